@@ -1,0 +1,80 @@
+package unnamed;
+
+import android.content.ContentResolver;
+import android.content.ContentValues;
+import android.content.Context;
+import android.content.pm.ProviderInfo;
+import android.database.Cursor;
+import android.net.Uri;
+
+import ru.yandex.core.device.id.DeviceIdProvider;
+
+public class DeviceIdReader {
+    
+    /**
+     * Returns the first non-empty device_id from the provider's /device_id path, or null when
+     * there is none, the cursor is null or the query throws.
+     */
+    public static String readDeviceIdFromProvider(ContentResolver cr, ProviderInfo pi) {
+        Cursor C = null;
+        try {
+            Uri uri = Uri.parse("content://" + pi.authority + "/device_id");
+            String logMessage = "pi.authority='" + pi.authority + "' uri='" + uri + "'";
+            C = cr.query(uri, null, null, null, null);
+            if (C != null) {
+                while (C.moveToNext()) {
+                    String deviceId = C.getString(C.getColumnIndex("device_id"));
+                    String valueMessage = "login=" + deviceId;
+                    if (deviceId != null && deviceId.length() > 0) return deviceId;
+                }
+            }
+        } catch (Exception e) {
+            String errorMessage = "fail to read device_id info from " + pi.packageName;
+        } finally {
+            if (C != null) C.close();
+        }
+        return null;
+    }
+
+    /**
+     * Reads only the first row, so a null or empty value there gives null even if later rows hold
+     * one.
+     */
+    public static String readDeviceId(Context ctx) {
+        ContentResolver cr = ctx.getContentResolver();
+        Cursor C = null;
+        try {
+            C = cr.query(DeviceIdProvider.a(), null, null, null, null);
+            if (C != null && C.moveToNext()) {
+                String deviceId = C.getString(C.getColumnIndex("device_id"));
+                if (deviceId != null && deviceId.length() > 0) {
+                    return deviceId;
+                }
+            }
+        } catch (Exception e) {
+            String errorMessage = "fail to read device_id info from " + DeviceIdProvider.a();
+        } finally {
+            if (C != null) C.close();
+        }
+        return null;
+    }
+    
+    /**
+     * Inserts only when readDeviceId gives null, so an existing value is kept; a failed read also
+     * leads to an insert attempt. Exceptions are swallowed.
+     */
+    public static void saveDeviceId(Context ctx, String deviceId) {
+        ContentResolver cr = ctx.getContentResolver();
+        try {
+            String deviceIdSaved = readDeviceId(ctx);
+            if (deviceIdSaved == null) {
+                ContentValues values = new ContentValues();
+                values.put("device_id", deviceId);
+                cr.insert(DeviceIdProvider.a(), values);
+            }
+        } catch (Exception e) {
+            String errorMessage = "error while update " + DeviceIdProvider.a();
+        }
+    }
+    
+}

@@ -1,0 +1,26 @@
+package unnamed;
+
+import android.content.Context;
+
+import ru.yandex.core.TelephonyNetworkInfoRequest;
+
+/**
+ * Task for telephony network info request
+ */
+public class TelephonyNetworkInfoTask implements Runnable {
+    final TelephonyNetworkInfoRequest request;
+    final Context context;
+
+    public TelephonyNetworkInfoTask(TelephonyNetworkInfoRequest request, Context context) {
+        this.request = request;
+        this.context = context;
+    }
+
+    public void run() {
+        // A cancelled request gets no signal at all.
+        if (request.cancelled) return;
+        // Cell info is read when the task runs, not when the task was created.
+        CellInfo ci = CellInfo.fromContext(context);
+        TelephonyNetworkInfoRequest.signal(request.nativeHandle, ci.cellId, ci.locationAreaCode, ci.mnc, ci.mcc);
+    }
+}
