@@ -44,7 +44,7 @@ public class DeviceIdReader {
         ContentResolver cr = ctx.getContentResolver();
         Cursor C = null;
         try {
-            C = cr.query(DeviceIdProvider.a(), null, null, null, null);
+            C = cr.query(DeviceIdProvider.getContentUri(), null, null, null, null);
             if (C != null && C.moveToNext()) {
                 String deviceId = C.getString(C.getColumnIndex("device_id"));
                 if (deviceId != null && deviceId.length() > 0) {
@@ -52,7 +52,7 @@ public class DeviceIdReader {
                 }
             }
         } catch (Exception e) {
-            String errorMessage = "fail to read device_id info from " + DeviceIdProvider.a();
+            String errorMessage = "fail to read device_id info from " + DeviceIdProvider.getContentUri();
         } finally {
             if (C != null) C.close();
         }
@@ -70,10 +70,10 @@ public class DeviceIdReader {
             if (deviceIdSaved == null) {
                 ContentValues values = new ContentValues();
                 values.put("device_id", deviceId);
-                cr.insert(DeviceIdProvider.a(), values);
+                cr.insert(DeviceIdProvider.getContentUri(), values);
             }
         } catch (Exception e) {
-            String errorMessage = "error while update " + DeviceIdProvider.a();
+            String errorMessage = "error while update " + DeviceIdProvider.getContentUri();
         }
     }
     

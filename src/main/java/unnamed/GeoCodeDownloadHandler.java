@@ -36,9 +36,9 @@ public class GeoCodeDownloadHandler implements DownloadHandler {
         StringBuilder paramBuilder = new StringBuilder(Downloader.getServer(2));
         paramBuilder.append("/geocode?");
         paramBuilder.append("ll=");        
-        paramBuilder.append(Utils.a(point.getLat()));
+        paramBuilder.append(Utils.formatCoordinate(point.getLat()));
         paramBuilder.append(',');
-        paramBuilder.append(Utils.a(point.getLon()));
+        paramBuilder.append(Utils.formatCoordinate(point.getLon()));
         paramBuilder.append("&ver=2");
         paramBuilder.append("&gzip");                
         return new DownloadJob(1, paramBuilder.toString(), this);
@@ -94,26 +94,26 @@ public class GeoCodeDownloadHandler implements DownloadHandler {
                     state = 2;
                 } else if (state == 2 && tag.equals("object")) {
                     state = 3;
-                    geoCode.a(xpp.getAttributeValue(null, "kind"));
+                    geoCode.setKind(xpp.getAttributeValue(null, "kind"));
                     // A missing or non-numeric zoomid falls back to 0.
                     int zoomId = 0;
                     try {
                         zoomId = Integer.parseInt(xpp.getAttributeValue(null, "zoomid"));
                     } catch (Exception e) {
                     }
-                    geoCode.a(zoomId);
+                    geoCode.setZoomid(zoomId);
                     GeoPoint location = null;
                     try {
-                        location = Utils.a(xpp.getAttributeValue(null, "ll"), true);
+                        location = Utils.parseGeoPoint(xpp.getAttributeValue(null, "ll"), true);
                     } catch (Exception e) {
                     }
                     // If ll fails to parse, neither location setter is called for this object.
                     if (location != null) {
-                        geoCode.a(location);
-                        geoCode.a(CoordConversion.toXY(location, null));
+                        geoCode.setGeoPoint(location);
+                        geoCode.setPoint(CoordConversion.toXY(location, null));
                     }
-                    geoCode.b(xpp.getAttributeValue(null, "title"));
-                    geoCode.c(xpp.getAttributeValue(null, "subtitle"));
+                    geoCode.setTitle(xpp.getAttributeValue(null, "title"));
+                    geoCode.setSubtitle(xpp.getAttributeValue(null, "subtitle"));
                 }
             } else if (eventType == XmlPullParser.END_TAG) {
                 tag = xpp.getName();
@@ -129,21 +129,21 @@ public class GeoCodeDownloadHandler implements DownloadHandler {
 
     public boolean handleDownload(DownloadJob job, GeoCode geoCode) {
         // A non-200 status or an empty body fails without touching geoCode.
-        if (job.f() != HttpURLConnection.HTTP_OK) {
+        if (job.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return false;
         }
 
-        if (job.k() == null) {
+        if (job.getData() == null) {
             return false;
         }
 
         InputStream in = null;
-        ByteArrayInputStream bais = new ByteArrayInputStream(job.k());
-        // The body goes through GZIPInputStream only when Utils.a accepts it. Any Throwable from
+        ByteArrayInputStream bais = new ByteArrayInputStream(job.getData());
+        // The body goes through GZIPInputStream only when Utils.isGzip accepts it. Any Throwable from
         // parsing gives false, though geoCode may already hold some fields.
         try {
-            if (job.k() != null) {
-                in = (!Utils.a(job.k())) ? bais : new GZIPInputStream(bais);
+            if (job.getData() != null) {
+                in = (!Utils.isGzip(job.getData())) ? bais : new GZIPInputStream(bais);
                 parseGeoCode(in, geoCode);
             }
         } catch (Throwable e) {

@@ -53,7 +53,7 @@ public final class IndexFile {
         // пропускаем сигнатуру
         cursor += 4;
         // количество векторных описателей
-        entryCount = Utils.b(indexData, cursor);
+        entryCount = Utils.readShort(indexData, cursor);
         cursor += 2;
         // пропускаем зарезервированные 2 байта
         cursor += 2;
@@ -63,7 +63,7 @@ public final class IndexFile {
         cursor += key.length;
         hexKey = HexEncoder.encode(key);
         // флаги тайла
-        flags = Utils.b(indexData, cursor);
+        flags = Utils.readShort(indexData, cursor);
         cursor += 2;
         // пропуск зарезервированых 4 байт
         cursor += 4;
@@ -72,7 +72,7 @@ public final class IndexFile {
         // Each entry takes 8 bytes: offset 2, then 6 reserved.
         for (int i = 0; i < entryCount; i++) {
             IndexEntry e = new IndexEntry();
-            e.offset = Utils.b(indexData, cursor);
+            e.offset = Utils.readShort(indexData, cursor);
             cursor += 2;
             // пропускаем зарезервированные 2 байта
             cursor += 2;

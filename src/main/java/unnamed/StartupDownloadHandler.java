@@ -57,11 +57,11 @@ public class StartupDownloadHandler implements DownloadHandler {
         url.append("800");
         // информация об устройстве
         url.append("&manufacturer=");
-        url.append(Utils.a(Utils.a()));
+        url.append(Utils.urlEncode(Utils.getManufacturer()));
         url.append("&model=");
-        url.append(Utils.a(Build.MODEL));
+        url.append(Utils.urlEncode(Build.MODEL));
         url.append("&os_version=");
-        url.append(Utils.a(Build.VERSION.RELEASE));
+        url.append(Utils.urlEncode(Build.VERSION.RELEASE));
         url.append("&utf");
         return new DownloadJob(Integer.MIN_VALUE, url.toString(), this);
     }
@@ -91,21 +91,21 @@ public class StartupDownloadHandler implements DownloadHandler {
     public boolean handleResponse(DownloadJob job) {
         // Returns true only after onStartupReady returns normally. A bad status, an empty body or
         // any Throwable gives false.
-        if (job.f() != HttpURLConnection.HTTP_OK) {
+        if (job.getResponseCode() != HttpURLConnection.HTTP_OK) {
             return false;
         }
 
-        if (job.k() == null) {
+        if (job.getData() == null) {
             return false;
         }
 
         InputStream in = null;
-        ByteArrayInputStream bais = new ByteArrayInputStream(job.k());
-        // The body is gunzipped only when Utils.a accepts it, and the stream is closed whatever
+        ByteArrayInputStream bais = new ByteArrayInputStream(job.getData());
+        // The body is gunzipped only when Utils.isGzip accepts it, and the stream is closed whatever
         // happens.
         try {
-            if (job.k() != null) {
-                in = (!Utils.a(job.k())) ? bais : new GZIPInputStream(bais);
+            if (job.getData() != null) {
+                in = (!Utils.isGzip(job.getData())) ? bais : new GZIPInputStream(bais);
                 controller.onStartupReady(in);
             }
         } catch (Throwable e) {

@@ -102,14 +102,14 @@ public final class TileCache
      */
     private synchronized void removeOldest()
     {
-        // Removes the tile from the list and the map. tile.e() runs only when tile.q() is
-        // non-null.
+        // Removes the tile from the list and the map. tile.clear() runs only when tile.getBitmap()
+        // is non-null.
         Tile tile = removeTail();
-        if (tile.q() != null)
+        if (tile.getBitmap() != null)
         {
-            tile.e();       
+            tile.clear();       
         }
-        tileMap.remove(tile.l());
+        tileMap.remove(tile.getTileId());
     }
     
     /**
@@ -123,11 +123,11 @@ public final class TileCache
         {
             size--;
             
-            // As linked in addToHead, y points toward head and z toward tail. The tail's y
-            // neighbour becomes the new tail.
-            t.z = null;
-            Tile next = t.y;
-            t.y = null;            
+            // As linked in addToHead, nextTile points toward head and prevTile toward tail.
+            // The tail's nextTile neighbour becomes the new tail.
+            t.prevTile = null;
+            Tile next = t.nextTile;
+            t.nextTile = null;            
             if (next == null)
             {
                 tail = head;
@@ -152,15 +152,15 @@ public final class TileCache
             head = tile;
             tail = tile;
             
-            tile.y = null;
-            tile.z = null;
+            tile.nextTile = null;
+            tile.prevTile = null;
             return;
         }
         
-        // The old head's y points at the new tile, whose z points back at the old head.
-        head.y = tile;
-        tile.y = null;
-        tile.z = head;
+        // The old head's nextTile is the new tile, whose prevTile is the old head.
+        head.nextTile = tile;
+        tile.nextTile = null;
+        tile.prevTile = head;
         head = tile;
     }
         
@@ -176,36 +176,36 @@ public final class TileCache
         }
         if (tile == tail)
         {
-            // Tail case: its y neighbour becomes tail before the tile is relinked at the head.
-            tail = tile.y;
-            tail.z = null;
+            // Tail case: its nextTile becomes tail before the tile is relinked at the head.
+            tail = tile.nextTile;
+            tail.prevTile = null;
             
-            tile.y = null;
-            tile.z = head;
-            head.y = tile;
+            tile.nextTile = null;
+            tile.prevTile = head;
+            head.nextTile = tile;
             
             head = tile;
             return;
         }
         
         // Middle case: the two neighbours are joined around the tile.
-        tile.y.z = tile.z;
-        tile.z.y = tile.y;
+        tile.nextTile.prevTile = tile.prevTile;
+        tile.prevTile.nextTile = tile.nextTile;
         
-        tile.y = null;
-        tile.z = null;
+        tile.nextTile = null;
+        tile.prevTile = null;
         
         if (head == null) 
         {
             head = tile;
             tail = tile;
-            tile.y = null;
-            tile.z = null;
+            tile.nextTile = null;
+            tile.prevTile = null;
             return;
         }
-        head.y = tile;
-        tile.y = null;
-        tile.z = head;
+        head.nextTile = tile;
+        tile.nextTile = null;
+        tile.prevTile = head;
         head = tile;     
     }
 
@@ -242,7 +242,7 @@ public final class TileCache
      */
     public synchronized void touchTile(Tile tile)
     {
-        if (capacity > 0 && tileMap.contains(tile.l()))
+        if (capacity > 0 && tileMap.contains(tile.getTileId()))
         {
             moveToHead(tile);
         }
@@ -270,15 +270,15 @@ public final class TileCache
      * незарезервированных тайлов, начиная с самых старых.
      */
     public synchronized void releaseUnused() {
-        // Walks from the oldest tile along y. Tiles stay cached, and those with w set are skipped.
+        // Walks from the oldest tile along nextTile. Tiles stay cached; flagW ones are skipped.
         int x = trimCount;
         Tile tail = this.tail;
         while(x > 0 && tail != null) {
-            if(tail.q() != null && !tail.w) {
-                tail.e();
+            if(tail.getBitmap() != null && !tail.flagW) {
+                tail.clear();
                 --x;
             }
-            tail = tail.y;
+            tail = tail.nextTile;
         }
     }
 
@@ -288,7 +288,7 @@ public final class TileCache
      * @param tile тайл, который необходимо зарезервировать
      */
     public synchronized void pinTile(Tile tile) {
-        if(tileMap.contains(tile.l())) {
+        if(tileMap.contains(tile.getTileId())) {
             // Compares before incrementing: with maxSize 60, the pin that finds 61 already counted
             // calls releaseUnused.
             if(pinnedCount++ > maxSize) {
@@ -302,7 +302,7 @@ public final class TileCache
      */
     public synchronized void unpinTile(Tile tile) {
         // Only tiles in the map change the count, matching pinTile.
-        if(tileMap.contains(tile.l())) {
+        if(tileMap.contains(tile.getTileId())) {
             --pinnedCount;
         }
     }

@@ -24,7 +24,7 @@ public final class TileDiskCache
    * Compared with the first value read from each cache file; a file whose value differs is skipped
    * without reading.
    */
-  private static final int headerCheck = Utils.a(header, 0);
+  private static final int headerCheck = Utils.readInt(header, 0);
   private static final char[] hexDigits = { '0', '1', '2', '3', '4', '5', '6', '7', '8', '9', 'a', 'b', 'c', 'd', 'e', 'f' };
   public static int requestedVersion = -1;
   private static int currentVersion = 1;
@@ -152,9 +152,11 @@ public final class TileDiskCache
   public void setVersion(int version, boolean cleanup)
   {
     currentVersion = version;
-    Utils.b(version, header, 4);
-    // The cleanup flag only accumulates here; reset is what clears it.
+    Utils.writeShort(version, header, 4);
+    // The cleanup flag only accumulates here; reset is what clears it. Cleanup erases the cache
+    // files once the worker has answered the requests it holds.
     this.needsCleanup |= cleanup;
+    this.eraseRequested |= cleanup;
   }
   
   /**
@@ -171,7 +173,7 @@ public final class TileDiskCache
         str = Environment.getExternalStorageDirectory().getAbsolutePath();
       }
     } else if (this.context != null) {
-      str = this.context.getDir("yandexmaps", 1).getAbsolutePath();
+      str = this.context.getDir("yandexmaps", 0).getAbsolutePath();
     }
     String str2 = buildCacheRoot(str != null ? str : "./");
     if (this.basePath.equals("")) {
@@ -284,18 +286,18 @@ public final class TileDiskCache
           for (int j = 0; j < pendingTiles.length; j++) {
             // Tiles that already hold data are answered from memory. Tiles with a negative
             // coordinate get the empty bitmap. Instances of UncachedTile are only notified.
-            if ((pendingTiles[j].f() != null) && (pendingTiles[j].f().length != 0))
+            if ((pendingTiles[j].getPureData() != null) && (pendingTiles[j].getPureData().length != 0))
             {
-              pendingTiles[j].u = false;
-              pendingTiles[j].a(pendingTiles[j].f());
+              pendingTiles[j].flagU = false;
+              pendingTiles[j].setPureData(pendingTiles[j].getPureData());
             }
             else if (!(pendingTiles[j] instanceof UncachedTile))
             {
-              pendingTiles[j].u = true;
-              if ((pendingTiles[j].i >= 0) && (pendingTiles[j].j >= 0)) {
+              pendingTiles[j].flagU = true;
+              if ((pendingTiles[j].tileX >= 0) && (pendingTiles[j].tileY >= 0)) {
                 diskTiles.add(pendingTiles[j]);
               } else {
-                pendingTiles[j].a(TileBitmaps.EMPTY);
+                pendingTiles[j].setPureData(TileBitmaps.EMPTY);
               }
             }
           }
@@ -357,22 +359,22 @@ public final class TileDiskCache
       return;
     }
     // Only data of 8 to 65535 bytes is accepted.
-    if ((tile.f() == null) || (tile.f().length < 8) || (tile.f().length >= 65536)) {
+    if ((tile.getPureData() == null) || (tile.getPureData().length < 8) || (tile.getPureData().length >= 65536)) {
       return;
     }
     // Coordinates must be below 2 << zoom; for example, zoom 3 allows 0..15.
-    boolean valid = (tile.i >= 0) && (tile.j >= 0) && (tile.zoom >= 0) && (tile.zoom < 24) && (tile.i < (2 << tile.zoom)) && (tile.j < (2 << tile.zoom));
+    boolean valid = (tile.tileX >= 0) && (tile.tileY >= 0) && (tile.zoom >= 0) && (tile.zoom < 24) && (tile.tileX < (2 << tile.zoom)) && (tile.tileY < (2 << tile.zoom));
     if ((!valid) || (!this.ready)) {
       return;
     }
     Bitmap bitmap = null;
     try
     {
-      bitmap = tile.j();
+      bitmap = tile.getOrLoadBitmap();
     }
     catch (Throwable e) {}
-    // A tile whose bitmap cannot be built is kept only if its e flag is set.
-    if ((bitmap == null) && (!tile.e)) {
+    // A tile whose bitmap cannot be built is kept only if it is ready.
+    if ((bitmap == null) && (!tile.ready)) {
       return;
     }
     synchronized (this.tilesLock)
@@ -401,8 +403,8 @@ public final class TileDiskCache
     }
     synchronized (this.tilesLock)
     {
-      int x = tile.i;
-      int y = tile.j;
+      int x = tile.tileX;
+      int y = tile.tileY;
       int zoom = tile.zoom;
       int type = tile.type;
       int size = this.requestedTiles.size();
@@ -411,7 +413,7 @@ public final class TileDiskCache
         Tile queued = (Tile)this.requestedTiles.get(m);
         // A request matching a queued one by coordinates, zoom and type is dropped, and that Tile
         // object is not notified.
-        if ((queued.i == x) && (queued.j == y) && (queued.zoom == zoom) && (queued.type == type)) {
+        if ((queued.tileX == x) && (queued.tileY == y) && (queued.zoom == zoom) && (queued.type == type)) {
           return;
         }
       }
@@ -466,8 +468,8 @@ public final class TileDiskCache
       int digitY = 0;
       for (int level = 0; level < digitCount - 2; level++)
       {
-        digitX = (tile.i - baseX) / step;
-        digitY = (tile.j - baseY) / step;
+        digitX = (tile.tileX - baseX) / step;
+        digitY = (tile.tileY - baseY) / step;
         baseX += step * digitX;
         baseY += step * digitY;
         step >>= 4;
@@ -482,8 +484,8 @@ public final class TileDiskCache
       }
       this.keyBuffer[(length++)] = hexDigits[digitX];
       this.keyBuffer[(length++)] = hexDigits[digitY];
-      int x = tile.i - baseX;
-      int y = tile.j - baseY;
+      int x = tile.tileX - baseX;
+      int y = tile.tileY - baseY;
       // interleave the bits of x and y to get the entry index inside the file
       x = (x | x << 8) & 0xFF00FF;
       x = (x | x << 4) & 0xF0F0F0F;
@@ -499,15 +501,15 @@ public final class TileDiskCache
       // The low 4 bits of the type end the file name, so each type of the same cell is stored in
       // its own file.
       this.keyBuffer[(length++)] = hexDigits[(tile.type & 0xF)];
-      tile.q = String.valueOf(this.keyBuffer, 0, length);
-      tile.o = offset;
+      tile.tag = String.valueOf(this.keyBuffer, 0, length);
+      tile.extraB = offset;
     }
     // sort by file path, and by index offset within the same file
     for (int i = 0; i < tiles.length; i++) {
       for (int j = i; j > 0; j--)
       {
-        String previousPath = tiles[(j - 1)].q;
-        String path = tiles[j].q;
+        String previousPath = tiles[(j - 1)].tag;
+        String path = tiles[j].tag;
         int pathLength = previousPath.length();
         boolean sameFile = pathLength == path.length();
         if (sameFile) {
@@ -523,9 +525,9 @@ public final class TileDiskCache
         }
         boolean ordered;
         if (sameFile) {
-          ordered = tiles[(j - 1)].o <= tiles[j].o;
+          ordered = tiles[(j - 1)].extraB <= tiles[j].extraB;
         } else {
-          ordered = tiles[(j - 1)].q.compareTo(tiles[j].q) <= 0;
+          ordered = tiles[(j - 1)].tag.compareTo(tiles[j].tag) <= 0;
         }
         if (ordered) {
           break;
@@ -538,7 +540,7 @@ public final class TileDiskCache
     String lastPath = null;
     for (int i = 0; i < tiles.length; i++)
     {
-      String path = tiles[i].q;
+      String path = tiles[i].tag;
       if (path.equals(lastPath)) {
         continue;
       }
@@ -546,14 +548,14 @@ public final class TileDiskCache
       RandomAccessFile file = null;
       try
       {
-        File cacheFile = new File(tiles[i].q);
+        File cacheFile = new File(tiles[i].tag);
         if (!cacheFile.exists()) {
           continue;
         }
         file = new RandomAccessFile(cacheFile, "r");
         file.readFully(this.readBuffer, 0, 10);
-        int magic = Utils.a(this.readBuffer, 0);
-        int version = Utils.b(this.readBuffer, 4);
+        int magic = Utils.readInt(this.readBuffer, 0);
+        int version = Utils.readShort(this.readBuffer, 4);
         if (magic != headerCheck) {
           continue;
         }
@@ -562,16 +564,16 @@ public final class TileDiskCache
         if ((version != 1) && (version < currentVersion)) {
           setVersion(version, true);
         }
-        int indexOffset = Utils.a(this.readBuffer, 6);
+        int indexOffset = Utils.readInt(this.readBuffer, 6);
         // The index offset is checked against the file length before any seek relies on it.
         if ((indexOffset < 0) || (indexOffset > file.length())) {
           continue;
         }
         int count = 0;
         for (int j = 0; j < tiles.length; j++) {
-          // Only tiles of this path whose f() is still null are read. The first value of each
+          // Only tiles of this path whose getPureData() is still null are read. The first value of each
           // entry is later used as a seek position and the second as a byte count.
-          if ((tiles[j].q.compareTo(path) == 0) && (tiles[j].f() == null))
+          if ((tiles[j].tag.compareTo(path) == 0) && (tiles[j].getPureData() == null))
           {
             this.fileTileIndices[count] = j;
             count++;
@@ -582,7 +584,7 @@ public final class TileDiskCache
               System.arraycopy(this.fileTileIndices, 0, grown, 0, this.fileTileIndices.length);
               this.fileTileIndices = grown;
             }
-            file.seek(indexOffset + tiles[j].o);
+            file.seek(indexOffset + tiles[j].extraB);
             try
             {
               file.readFully(this.readBuffer, 0, 6);
@@ -592,13 +594,13 @@ public final class TileDiskCache
               // A short index entry ends the whole batch; tiles not yet read stay without data.
               return tiles;
             }
-            tiles[j].n = Utils.a(this.readBuffer, 0);
-            tiles[j].p = Utils.b(this.readBuffer, 4);
+            tiles[j].extraA = Utils.readInt(this.readBuffer, 0);
+            tiles[j].extraC = Utils.readShort(this.readBuffer, 4);
           }
         }
         // sort the tiles of this file by their data position
         for (int j = 0; j < count; j++) {
-          for (int k = j; (k > 0) && (tiles[this.fileTileIndices[(k - 1)]].n > tiles[this.fileTileIndices[k]].n); k--)
+          for (int k = j; (k > 0) && (tiles[this.fileTileIndices[(k - 1)]].extraA > tiles[this.fileTileIndices[k]].extraA); k--)
           {
             int swap = this.fileTileIndices[k];
             this.fileTileIndices[k] = this.fileTileIndices[(k - 1)];
@@ -626,20 +628,20 @@ public final class TileDiskCache
             catch (Exception e2) {}
             continue;
           }
-          if (tile.n > 0)
+          if (tile.extraA > 0)
           {
             // Written as p > length - n rather than n + p > length, so the sum cannot overflow
             // int.
-            if ((tile.p < 0) || (tile.n > file.length()) || (tile.p > file.length() - tile.n)) {
+            if ((tile.extraC < 0) || (tile.extraA > file.length()) || (tile.extraC > file.length() - tile.extraA)) {
               continue;
             }
-            file.seek(tile.n);
+            file.seek(tile.extraA);
             byte[] data;
             try
             {
               // 38 extra bytes hold the prefix written below. If the retry after gc also fails,
               // the Error propagates to run, which catches it.
-              data = new byte[tile.p + 38];
+              data = new byte[tile.extraC + 38];
             }
             catch (OutOfMemoryError e)
             {
@@ -650,19 +652,19 @@ public final class TileDiskCache
                 Thread.sleep(250L);
               }
               catch (Exception e2) {}
-              data = new byte[tile.p + 38];
+              data = new byte[tile.extraC + 38];
             }
             // 38-byte tile header followed by the raw data
-            Utils.a(Tile.a, data, 0);
-            Utils.b(1, data, 4);
-            Utils.b(1, data, 6);
+            Utils.writeInt(Tile.MAGIC, data, 0);
+            Utils.writeShort(1, data, 4);
+            Utils.writeShort(1, data, 6);
             System.arraycopy(new byte[] { 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0 }, 0, data, 8, 16);
-            Utils.b(currentVersion, data, 24);
-            Utils.a(0, data, 26);
-            Utils.a(1, data, 30);
-            Utils.a(tile.p, data, 34);
+            Utils.writeShort(currentVersion, data, 24);
+            Utils.writeInt(0, data, 26);
+            Utils.writeInt(1, data, 30);
+            Utils.writeInt(tile.extraC, data, 34);
             int read;
-            // Reads repeat until all p bytes follow the 38-byte prefix. End of file stops the
+            // Reads repeat until all extraC bytes follow the 38-byte prefix. End of file stops the
             // batch and leaves this tile without data.
             for (int total = file.read(data, 38, data.length - 38); total + 38 < data.length; total += read)
             {
@@ -671,7 +673,7 @@ public final class TileDiskCache
                 return tiles;
               }
             }
-            tile.a(data);
+            tile.setPureData(data);
           }
         }
       }
@@ -716,7 +718,7 @@ public final class TileDiskCache
       }
       if (this.context != null)
       {
-        String str1 = buildCacheRoot(this.context.getDir("yandexmaps", 1).getAbsolutePath());
+        String str1 = buildCacheRoot(this.context.getDir("yandexmaps", 0).getAbsolutePath());
         collectCacheFiles(str1 + "cache" + this.separator, files, false);
         collectCacheFiles(str1 + getDataPath() + this.separator, files, false);
       }
@@ -866,7 +868,7 @@ public final class TileDiskCache
       TileCacheManager manager = (TileCacheManager)listener;
       if (manager != null)
       {
-        tile.q = null;
+        tile.tag = null;
         try
         {
           manager.onTileLoaded(tile, true);
@@ -900,14 +902,14 @@ public final class TileDiskCache
     switch (type)
     {
     case 0: 
-      str = "/tmp/cache/" + this.locale + "/" + (Tile.p() ? "200" : "100");
+      str = "/tmp/cache/" + this.locale + "/" + (Tile.isDebugMode() ? "200" : "100");
       break;
     case 1: 
       File file = new File("/sdcard/external_sd/yandexmaps/data/");
       if (!file.exists()) {
         file.mkdirs();
       }
-      str = "/removable/cache/" + this.locale + "/" + (Tile.p() ? "200" : "100");
+      str = "/removable/cache/" + this.locale + "/" + (Tile.isDebugMode() ? "200" : "100");
       break;
     default: 
       String str2 = "invalid parameter: " + type;
@@ -919,7 +921,7 @@ public final class TileDiskCache
   
   private String getDataPath()
   {
-    return "data/cache/" + this.locale + "/" + (Tile.p() ? "200" : "100");
+    return "data/cache/" + this.locale + "/" + (Tile.isDebugMode() ? "200" : "100");
   }
   
   /**

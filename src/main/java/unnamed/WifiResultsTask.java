@@ -38,6 +38,6 @@ public class WifiResultsTask implements Runnable {
                 index++;
             }
         }
-        WifiScanRequest.signal(request.nativeHandle, bssids, ssids, levels);
+        WifiScanRequest.signal(request.nativeHandle, ssids, bssids, levels);
     }
 }

@@ -43,7 +43,6 @@ public final class CrashHandler extends Activity
      * deleted before a new one is added.
      */
     public static void saveBug(String description) { 
-    	//BUGBUG description  не используется
     	try {
 	    	File tombs = new File("/sdcard/yandexnavi/tombs/");
 	    	tombs.mkdirs();
@@ -76,7 +75,7 @@ public final class CrashHandler extends Activity
 	    	PrintStream st = new PrintStream(newFile);
 	        String model = "model = " + Build.MODEL;
 	        String appVersion = "appVersion = " + CoreApplication.getAppBuildIdFromNative();
-	        st.println();
+	        st.println(description + "\n" + model + "\n" + appVersion);
 	        st.close();
     	} catch (Exception e) {
     		return;

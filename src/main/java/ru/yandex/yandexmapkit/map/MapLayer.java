@@ -101,8 +101,11 @@ public class MapLayer {
                     String tagName = parser.getName();
 
                     // A layer is added on the closing l tag, not on the opening one.
-                    if ("l".equals(tagName) && layer != null){
-                        layers.add(layer);
+                    if ("l".equals(tagName) && state == 2){
+                        if (layer != null) {
+                            layers.add(layer);
+                        }
+                        layer = null;
                         state = 1;
                     }
                 }

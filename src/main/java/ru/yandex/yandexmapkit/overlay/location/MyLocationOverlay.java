@@ -171,7 +171,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
                     // The radius is scaled by 2^(zoom - 23), e.g. at zoom 20, h = 8, so radius 80
                     // with both scale factors 1 becomes 10 px.
                     float h = (float) Math.pow(2.0, startZoom - getMapController().getTiledSurface().getZoomLevel());
-                    int scaledRad = (int) (rad * (Tile.getScale() * Tile.getDensityFactor()) / h);
+                    int scaledRad = (int) (rad * (Tile.getSizeFactor() * Tile.getDensityScale()) / h);
                     ((AccuracyItem) item).setScreenRadius(scaledRad);
                 }
 
@@ -186,11 +186,11 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 
         // In following mode rotation resumes when markers are back on screen and the map is still.
         // It pauses when none are visible.
-        if (isFollowing() && !drawList.isEmpty() && !mapMoving && mapRotator.isPaused()) {
-            mapRotator.setPaused(false);
+        if (isFollowing() && !drawList.isEmpty() && !mapMoving && mapRotator.isBlocked()) {
+            mapRotator.setBlocked(false);
         }
-        else if (isFollowing() && drawList.isEmpty() && !mapRotator.isPaused()) {
-            mapRotator.setPaused(true);
+        else if (isFollowing() && drawList.isEmpty() && !mapRotator.isBlocked()) {
+            mapRotator.setBlocked(true);
         }
 
         return getPrepareDrawList();
@@ -315,8 +315,8 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
             }
 
             if (isFollowing()) {
-                mapRotator.setBearing(getMyLocationItem().getBearing());
-                mapRotator.setRotationCenter(getMyLocationItem().getPoint());
+                mapRotator.setTargetAngle(getMyLocationItem().getBearing());
+                mapRotator.setPivot(getMyLocationItem().getPoint());
             }
 
             getMapController().notifyRepaint();
@@ -346,7 +346,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
         ((MyLocationItem) lbsItem).setUseCompass(enabled);
 
         this.following = enabled;
-        mapRotator.setEnabled(enabled);
+        mapRotator.setActive(enabled);
 
         // currentItem must be set. In GPS mode enabling recenters the map; otherwise the heading
         // provider is started or stopped.
@@ -471,7 +471,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
             case 4:
             case 7:
                 if (isFollowing()) {
-                    mapRotator.setPaused(true);
+                    mapRotator.setBlocked(true);
                 }
                 mapMoving = true;
                 break;
@@ -528,7 +528,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
             // With no item yet, following stops, with rotation pinned to the screen center first,
             // and a lookup is requested.
             if (isFollowing()) {
-                mapRotator.setRotationCenter(mapController.get23Point(
+                mapRotator.setPivot(mapController.get23Point(
                         new ScreenPoint(
                                 mapController.getMapView().getWidth() >> 1,
                                 mapController.getMapView().getHeight() >> 1)));

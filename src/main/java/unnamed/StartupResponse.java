@@ -1,0 +1,79 @@
+package unnamed;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import ru.yandex.yandexmapkit.map.MapLayer;
+
+/**
+ * The startup answer, filled by StartupController.StartupParser from
+ * <pre>
+ * &lt;startup&gt;
+ *   &lt;uuid&gt;...&lt;/uuid&gt;
+ *   &lt;hosts&gt;&lt;host id="2" url="http://..."/&gt;...&lt;/hosts&gt;
+ *   &lt;map_layers&gt;&lt;l request="map" id="1" name="Map" ver="1" size_in_pixels="128"/&gt;...&lt;/map_layers&gt;
+ * &lt;/startup&gt;
+ * </pre>
+ * or one with an &lt;error&gt; element.
+ */
+public class StartupResponse extends XmlHandler {
+
+    public boolean error;
+    public String uuid;
+    /**
+     * Server URL by server id (Downloader.getServer).
+     */
+    public final Map<Integer, String> hosts = new HashMap<Integer, String>();
+    public final List<MapLayer> layers = new ArrayList<MapLayer>();
+
+    private StringBuilder text;
+
+    @Override
+    public void startElement(String name, XmlAttributes atts) {
+        text = null;
+        if (name.equals("error")) {
+            error = true;
+        } else if (name.equals("uuid")) {
+            text = new StringBuilder();
+        } else if (name.equals("host")) {
+            try {
+                hosts.put(Integer.parseInt(atts.getValue("id")), atts.getValue("url"));
+            } catch (NumberFormatException e) {
+                // a host without a numeric id is skipped
+            }
+        } else if (name.equals("l")) {
+            try {
+                layers.add(new MapLayer(atts.getValue("request"), Integer.parseInt(atts.getValue("id")),
+                        atts.getValue("name"), parseInt(atts.getValue("ver"), -1), "1".equals(atts.getValue("service")),
+                        parseInt(atts.getValue("size_in_pixels"), 128), !"0".equals(atts.getValue("allows_night_mode"))));
+            } catch (NumberFormatException e) {
+                // a layer without a numeric id is skipped
+            }
+        }
+    }
+
+    @Override
+    public void characters(char[] ch, int count) {
+        if (text != null) {
+            text.append(ch, 0, count);
+        }
+    }
+
+    @Override
+    public void endElement(String name) {
+        if (text != null && name.equals("uuid")) {
+            uuid = text.toString().trim();
+        }
+        text = null;
+    }
+
+    private static int parseInt(String value, int fallback) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            return fallback;
+        }
+    }
+}

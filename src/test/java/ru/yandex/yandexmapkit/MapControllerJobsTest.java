@@ -1,0 +1,138 @@
+package ru.yandex.yandexmapkit;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Activity;
+import android.graphics.Bitmap;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.yandex.yandexmapkit.example.MapExampleActivity;
+import ru.yandex.yandexmapkit.map.MapEvent;
+import ru.yandex.yandexmapkit.utils.Point;
+
+import unnamed.StartupResponse;
+
+/**
+ * Jobs 1 to 4 and 10 through a MapView as an app builds it: the example app's layout (static
+ * mode, built-in buttons) or a MapView made in code (surface mode), with the stub map server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapControllerJobsTest {
+
+    @Before
+    public void setUp() throws Exception {
+        MapTestSupport.startServer();
+    }
+
+    private static MapView exampleMap() {
+        return Robolectric.buildActivity(MapExampleActivity.class).setup().get().mapView;
+    }
+
+    /** A surface-mode MapView in an activity, its surface made as the system makes it. */
+    private static MapView surfaceMap(StartupController.StartupListener listener) {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView mapView = new MapView(activity, "test-key");
+        activity.setContentView(mapView);
+        if (listener != null) {
+            mapView.getMapController().getStartupController().addStartupListener(listener);
+        }
+        MapSurfaceView surface = (MapSurfaceView) mapView.getSurfaceView();
+        surface.surfaceCreated(surface.getHolder());
+        surface.surfaceChanged(surface.getHolder(), 0, 320, 400);
+        return mapView;
+    }
+
+    private static boolean showsCentreTile(MapView mapView, Bitmap bitmap) {
+        return MapTestSupport.showsTile(bitmap, MapTestSupport.tileSpot(mapView.getMapController(), 0.5f, 0.5f));
+    }
+
+    @Test
+    public void staticMapDrawsTheServersTiles() throws Exception {
+        MapView mapView = exampleMap();
+        assertTrue(mapView.getSurfaceView() instanceof MapStaticView);
+        MapTestSupport.drawUntil(mapView, b -> showsCentreTile(mapView, b));
+    }
+
+    @Test
+    public void surfaceMapDrawsTheServersTiles() throws Exception {
+        MapView mapView = surfaceMap(null);
+        MapTestSupport.drawUntil(mapView, b -> showsCentreTile(mapView, b));
+    }
+
+    @Test
+    public void startupListenersGetTheResponse() throws Exception {
+        List<StartupResponse> responses = new ArrayList<StartupResponse>();
+        surfaceMap(r -> responses.add(r));
+        for (int i = 0; i < 150 && responses.isEmpty(); i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(1, responses.size());
+        assertNotNull(responses.get(0).uuid);
+        assertTrue(responses.get(0).hosts.containsKey(1));
+    }
+
+    @Test
+    public void dragMovesTheCentreAndTellsMapListeners() {
+        MapView mapView = exampleMap();
+        MapController controller = mapView.getMapController();
+        List<Integer> events = new ArrayList<Integer>();
+        controller.addMapListener(e -> events.add(e.getMsg()));
+        Point before = controller.getMapModel().getCenter();
+
+        MapTestSupport.drag(mapView.getSurfaceView(), 100, 150, 80, 60);
+
+        // zoom 10: one screen pixel is 2^13 map units
+        Point after = controller.getMapModel().getCenter();
+        assertEquals(before.x - 80 * 8192, after.x, 8192);
+        assertEquals(before.y - 60 * 8192, after.y, 8192);
+        assertEquals(MapEvent.MSG_SCROLL_BEGIN, (int) events.get(0));
+        assertTrue(events.contains(MapEvent.MSG_SCROLL_MOVE));
+        assertEquals(MapEvent.MSG_SCROLL_END, (int) events.get(events.size() - 1));
+    }
+
+    @Test
+    public void zoomButtonsChangeZoomAndDisableAtTheLimits() {
+        MapController controller = exampleMap().getMapController();
+        for (int i = 0; i < 20; i++) {
+            controller.zoomInButton.performClick();
+            MapTestSupport.idle();
+        }
+        assertEquals(17, controller.getMapModel().getZoom());
+        assertFalse(controller.zoomInButton.isEnabled());
+        assertTrue(controller.zoomOutButton.isEnabled());
+        for (int i = 0; i < 20; i++) {
+            controller.zoomOutButton.performClick();
+            MapTestSupport.idle();
+        }
+        assertEquals(1, controller.getMapModel().getZoom());
+        assertFalse(controller.zoomOutButton.isEnabled());
+        assertTrue(controller.zoomInButton.isEnabled());
+    }
+
+    @Test
+    public void jamsButtonDrawsJamsOverTheTiles() throws Exception {
+        MapView mapView = exampleMap();
+        MapController controller = mapView.getMapController();
+        // a point on the stub jams tile's red line, away from its green one
+        int[] spot = MapTestSupport.tileSpot(controller, 0.1f, 1 / 3f);
+        MapTestSupport.drawUntil(mapView, b -> MapTestSupport.showsTile(b, spot));
+
+        controller.semaphoreButton.performClick();
+        MapTestSupport.idle();
+
+        assertTrue(controller.semaphoreButton.isSelected());
+        int green = spot[2] >> 8 & 0xff;
+        MapTestSupport.drawUntil(mapView, b -> (b.getPixel(spot[0], spot[1]) >> 8 & 0xff) < green - 60);
+    }
+}

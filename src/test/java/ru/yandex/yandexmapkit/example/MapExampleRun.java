@@ -1,0 +1,54 @@
+package ru.yandex.yandexmapkit.example;
+
+import android.graphics.Bitmap;
+
+import java.io.File;
+import java.io.FileOutputStream;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.yandex.yandexmapkit.MapController;
+import ru.yandex.yandexmapkit.MapTestSupport;
+import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.utils.GeoPoint;
+import ru.yandex.yandexmapkit.utils.ScreenPoint;
+
+/**
+ * Runs the map example under Robolectric with the stub map server and the native stand-in: prints
+ * the map's centre and zoom before and after a zoom-in button click and a drag, and saves what the
+ * app shows to target/example-map.png. Not a test: run it by name, mvn test -Dtest=MapExampleRun.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class MapExampleRun {
+
+    @Test
+    public void run() throws Exception {
+        MapTestSupport.startServer();
+        MapExampleActivity activity = Robolectric.buildActivity(MapExampleActivity.class).setup().get();
+        MapView mapView = activity.mapView;
+        MapController controller = mapView.getMapController();
+        MapTestSupport.drawUntil(mapView, b -> MapTestSupport.showsTile(b, MapTestSupport.tileSpot(controller, 0.5f, 0.5f)));
+        print("start", controller);
+        controller.zoomInButton.performClick();
+        MapTestSupport.idle();
+        print("after a zoom-in button click", controller);
+        MapTestSupport.drag(mapView.getSurfaceView(), 100, 150, 80, 60);
+        print("after a drag by (80, 60) px", controller);
+        Bitmap bitmap = MapTestSupport.drawUntil(mapView,
+                b -> MapTestSupport.showsTile(b, MapTestSupport.tileSpot(controller, 0.5f, 0.5f)));
+        File png = new File("target", "example-map.png");
+        png.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(png)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        System.out.println("saved " + png.getAbsolutePath() + " (" + bitmap.getWidth() + "x" + bitmap.getHeight() + ")");
+    }
+
+    private static void print(String when, MapController controller) {
+        GeoPoint centre = controller.getGeoPoint(new ScreenPoint(controller.getWidth() / 2f, controller.getHeight() / 2f));
+        System.out.println(when + ": centre " + centre + ", zoom " + controller.getMapModel().getZoom());
+    }
+}

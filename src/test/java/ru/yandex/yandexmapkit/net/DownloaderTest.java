@@ -1,0 +1,137 @@
+package ru.yandex.yandexmapkit.net;
+
+import android.app.Activity;
+
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.StartupController;
+import ru.yandex.yandexmapkit.map.GeoCode;
+import ru.yandex.yandexmapkit.map.GeoCodeListener;
+import ru.yandex.yandexmapkit.utils.GeoPoint;
+
+import server.StubMapServer;
+import unnamed.Config;
+import unnamed.StartupResponse;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Jobs 9 and 10 and the download queue, against the stub map server.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DownloaderTest {
+
+    private StubMapServer stub;
+
+    @Before
+    public void setUp() throws Exception {
+        stub = new StubMapServer().start();
+        System.setProperty(Config.SERVER_URL_KEY, stub.url());
+        Downloader.storeStartup(null);
+    }
+
+    @After
+    public void tearDown() {
+        stub.stop();
+        System.clearProperty(Config.SERVER_URL_KEY);
+    }
+
+    @Test
+    public void reverseGeocodeGivesEachPointItsNearestPlace() throws Exception {
+        Downloader downloader = new Downloader();
+        downloader.startDownloads();
+        final BlockingQueue<GeoCode> results = new ArrayBlockingQueue<GeoCode>(2);
+        GeoCodeListener listener = new GeoCodeListener() {
+            public boolean onFinishGeoCode(GeoCode code) {
+                results.add(code);
+                return true;
+            }
+        };
+        downloader.getGeoCode(listener, new GeoPoint(55.7598, 37.6190));
+        GeoCode first = results.poll(10, TimeUnit.SECONDS);
+        downloader.getGeoCode(listener, new GeoPoint(59.9380, 30.3170));
+        GeoCode second = results.poll(10, TimeUnit.SECONDS);
+        assertEquals("Moscow, Teatralnaya Square, 1", first.getDisplayName());
+        assertEquals("Saint Petersburg, Palace Square", second.getDisplayName());
+        assertEquals(59.939095, second.getGeoPoint().getLat(), 1e-6);
+        assertEquals(30.315868, second.getGeoPoint().getLon(), 1e-6);
+        assertEquals(GeoCode.OBJECT_KIND_STREET, second.getKind());
+    }
+
+    @Test
+    public void failingJobWaitsForStartupThenIsRetriedUntilItsLastAttempt() throws Exception {
+        final List<String> attempts = new ArrayList<String>();
+        final BlockingQueue<Boolean> done = new ArrayBlockingQueue<Boolean>(1);
+        Downloader downloader = new Downloader();
+        downloader.downloadProccess(new DownloadHandler() {
+            public void onStartDownload(int id) {
+            }
+
+            public DownloadJob onCreateDownloadJob(int id) {
+                return new DownloadJob(id, Downloader.getServer(15) + "/missing", this);
+            }
+
+            public boolean onFinishDownload(DownloadJob job, boolean lastAttempt) {
+                synchronized (attempts) {
+                    attempts.add(job.getResponseCode() + ":" + lastAttempt);
+                }
+                if (lastAttempt) {
+                    done.add(true);
+                }
+                return false;
+            }
+        }, 7);
+        Thread.sleep(500);
+        synchronized (attempts) {
+            assertTrue("ran before startDownloads: " + attempts, attempts.isEmpty());
+        }
+        downloader.startDownloads();
+        assertNotNull(done.poll(10, TimeUnit.SECONDS));
+        Thread.sleep(Downloader.RETRY_DELAY * 2);
+        synchronized (attempts) {
+            assertEquals("[404:false, 404:false, 404:true]", attempts.toString());
+        }
+    }
+
+    @Test
+    public void startupIsFetchedStoredAndAnnounced() throws Exception {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView mapView = new MapView(activity, "test-key");
+        final BlockingQueue<StartupResponse> responses = new ArrayBlockingQueue<StartupResponse>(4);
+        StartupController controller = mapView.getMapController().getStartupController();
+        controller.addStartupListener(new StartupController.StartupListener() {
+            public void onStartup(StartupResponse response) {
+                responses.add(response);
+            }
+        });
+        byte[] refused = "<startup><error>no</error><uuid>u1</uuid></startup>".getBytes("UTF-8");
+        controller.onStartupReady((ByteBuffer) ByteBuffer.allocate(4 + refused.length).putInt(refused.length).put(refused).flip());
+        assertTrue(responses.isEmpty());
+        assertNull(Downloader.getUUID());
+        controller.resume(new HashMap<String, String>());
+        StartupResponse response = responses.poll(10, TimeUnit.SECONDS);
+        assertNotNull(response);
+        assertEquals(32, Downloader.getUUID().length());
+        System.clearProperty(Config.SERVER_URL_KEY);
+        assertEquals(stub.url(), Downloader.getServer(14));
+        assertEquals("map", response.layers.get(0).requestName);
+        assertEquals("trf", response.layers.get(1).requestName);
+    }
+}
