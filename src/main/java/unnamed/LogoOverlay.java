@@ -10,7 +10,7 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 /**
- * Draws the logo in the bottom-left corner of the map, whatever the map's position.
+ * Draws the logo in the bottom-right corner of the map, whatever the map's position.
  */
 public class LogoOverlay extends Overlay {
 
@@ -30,7 +30,7 @@ public class LogoOverlay extends Overlay {
         drawList.clear();
         int w = logo.getDrawable().getIntrinsicWidth();
         int h = logo.getDrawable().getIntrinsicHeight();
-        logo.setScreenPoint(new ScreenPoint(margin + w / 2,
+        logo.setScreenPoint(new ScreenPoint(mapController.getMapView().getWidth() - margin - w + w / 2,
                 mapController.getMapView().getHeight() - margin - h + h / 2));
         drawList.add(logo);
         return getPrepareDrawList();

@@ -80,6 +80,8 @@ public final class TileCacheManager {
             tile.pending = true;
             cache.putTile(id, tile);
             diskCache.requestTile(tile, this);
+            // a worker already started waits until it is woken
+            diskCache.notifyWorker();
             return tile;
         }
     }

@@ -571,7 +571,7 @@ public final class TileDiskCache
         }
         int count = 0;
         for (int j = 0; j < tiles.length; j++) {
-          // Only tiles of this path whose getPureData() is still null are read. The first value of each
+          // Only tiles of this path still without data are read. The first value of each
           // entry is later used as a seek position and the second as a byte count.
           if ((tiles[j].tag.compareTo(path) == 0) && (tiles[j].getPureData() == null))
           {

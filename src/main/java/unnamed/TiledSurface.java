@@ -22,9 +22,10 @@ public class TiledSurface {
     private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
     private Tile[] tiles = new Tile[0];
     /**
-     * Tile columns before wrapping around the world, so tiles right of the last column draw there.
+     * Where each tile draws; columns are not wrapped around the world, so tiles right of the last
+     * column draw there.
      */
-    private int[] columns = new int[0];
+    private TileIndex[] indices = new TileIndex[0];
     private int zoom;
     private long centerX;
     private long centerY;
@@ -96,21 +97,21 @@ public class TiledSurface {
 
         int size = Math.max(0, (right - left + 1) * (bottom - top + 1));
         Tile[] visible = new Tile[size];
-        int[] visibleColumns = new int[size];
+        TileIndex[] visibleIndices = new TileIndex[size];
         int i = 0;
         for (int y = top; y <= bottom; y++) {
             for (int x = left; x <= right; x++) {
                 Tile tile = manager.getTile(((x % count) + count) % count, y, zoom, TileCacheManager.TYPE_MAP);
-                // visible tiles keep their bitmaps when the cache releases unused ones
                 tile.flagW = true;
                 visible[i] = tile;
-                visibleColumns[i++] = x;
+                visibleIndices[i++] = new TileIndex(x, y);
                 if (controller.jams != null) {
                     tile.addSource(controller.jams);
                 }
                 changed |= update(tile);
             }
         }
+        // visible tiles keep their bitmaps when the cache releases unused ones
         for (Tile tile : tiles) {
             tile.flagW = false;
         }
@@ -118,7 +119,7 @@ public class TiledSurface {
             tile.flagW = true;
         }
         tiles = visible;
-        columns = visibleColumns;
+        indices = visibleIndices;
         return changed;
     }
 
@@ -165,8 +166,8 @@ public class TiledSurface {
             if (bitmap == null || bitmap.isRecycled()) {
                 bitmap = TileBitmaps.emptyBitmap;
             }
-            rect.left = x0 + (columns[i] * unit - center.x) * scale;
-            rect.top = y0 + (tiles[i].tileY * unit - center.y) * scale;
+            rect.left = x0 + (indices[i].column * unit - center.x) * scale;
+            rect.top = y0 + (indices[i].row * unit - center.y) * scale;
             rect.right = rect.left + size;
             rect.bottom = rect.top + size;
             canvas.drawBitmap(bitmap, null, rect, paint);

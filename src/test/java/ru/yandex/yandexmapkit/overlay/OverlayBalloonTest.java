@@ -10,6 +10,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.yandex.yandexmapkit.MapController;
+import ru.yandex.yandexmapkit.MapTestSupport;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.overlay.balloon.BalloonItem;
 import ru.yandex.yandexmapkit.overlay.balloon.BalloonOverlay;
@@ -21,8 +22,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
-import static ru.yandex.yandexmapkit.overlay.MapTestSupport.marker;
-import static ru.yandex.yandexmapkit.overlay.MapTestSupport.tap;
+import static ru.yandex.yandexmapkit.overlay.OverlayTestSupport.marker;
+import static ru.yandex.yandexmapkit.overlay.OverlayTestSupport.tap;
 
 @RunWith(RobolectricTestRunner.class)
 public class OverlayBalloonTest {
@@ -58,7 +59,7 @@ public class OverlayBalloonTest {
 
     @Test
     public void tapShowsTopItemBalloonAndTapAgainHidesIt() {
-        MapView map = MapTestSupport.staticMap();
+        MapView map = OverlayTestSupport.staticMap();
         MapController mc = map.getMapController();
         float cx = map.getWidth() / 2f;
         float cy = map.getHeight() / 2f;

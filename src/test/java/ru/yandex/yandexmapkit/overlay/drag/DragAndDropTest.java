@@ -9,27 +9,28 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import ru.yandex.yandexmapkit.MapController;
+import ru.yandex.yandexmapkit.MapTestSupport;
 import ru.yandex.yandexmapkit.MapView;
-import ru.yandex.yandexmapkit.overlay.MapTestSupport;
+import ru.yandex.yandexmapkit.overlay.OverlayTestSupport;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 import static org.junit.Assert.assertEquals;
-import static ru.yandex.yandexmapkit.overlay.MapTestSupport.idle;
-import static ru.yandex.yandexmapkit.overlay.MapTestSupport.touch;
+import static ru.yandex.yandexmapkit.overlay.OverlayTestSupport.idle;
+import static ru.yandex.yandexmapkit.overlay.OverlayTestSupport.touch;
 
 @RunWith(RobolectricTestRunner.class)
 public class DragAndDropTest {
 
     @Test
     public void longPressDragAndReleaseMovesTheItem() {
-        MapView map = MapTestSupport.staticMap();
+        MapView map = OverlayTestSupport.staticMap();
         MapController mc = map.getMapController();
         float cx = map.getWidth() / 2f;
         float cy = map.getHeight() / 2f;
         GeoPoint centre = mc.getGeoPoint(new ScreenPoint(cx, cy));
         DragAndDropOverlay overlay = new DragAndDropOverlay(mc);
-        DragAndDropItem item = new DragAndDropItem(centre, MapTestSupport.marker(40));
+        DragAndDropItem item = new DragAndDropItem(centre, OverlayTestSupport.marker(40));
         item.setDragable(true);
         overlay.addOverlayItem(item);
         mc.getOverlayManager().addOverlay(overlay);

@@ -7,14 +7,14 @@ import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.net.wifi.WifiManager;
+import android.os.SystemClock;
 import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,13 +24,13 @@ import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 
 import ru.yandex.yandexmapkit.MapController;
+import ru.yandex.yandexmapkit.MapTestSupport;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.R;
-import ru.yandex.yandexmapkit.overlay.MapTestSupport;
+import ru.yandex.yandexmapkit.overlay.OverlayTestSupport;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
-import server.StubMapServer;
 import unnamed.AccuracyItem;
 
 import static org.junit.Assert.assertEquals;
@@ -38,7 +38,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static ru.yandex.yandexmapkit.overlay.MapTestSupport.await;
+import static ru.yandex.yandexmapkit.overlay.OverlayTestSupport.await;
 
 /**
  * My location through MapView with the stub server's /cellid_location and /geocode, Robolectric's
@@ -47,22 +47,15 @@ import static ru.yandex.yandexmapkit.overlay.MapTestSupport.await;
 @RunWith(RobolectricTestRunner.class)
 public class MyLocationTest {
 
-    private static StubMapServer server;
     private Activity activity;
     private MapView map;
     private MapController mc;
     private MyLocationOverlay my;
     private final List<MyLocationItem> changes = new ArrayList<MyLocationItem>();
 
-    @BeforeClass
-    public static void startServer() throws Exception {
-        server = new StubMapServer().start();
-        System.setProperty("ymk.server.url", server.url());
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        server.stop();
+    @Before
+    public void startServer() throws Exception {
+        MapTestSupport.startServer();
     }
 
     /** The map in an activity whose phone is in the given cell (lac < 0: no operator, no Wi-Fi). */
@@ -76,7 +69,7 @@ public class MyLocationTest {
             cell.setLacAndCid(lac, cid);
             shadowOf(tm).setCellLocation(cell);
         }
-        map = MapTestSupport.staticMap(activity);
+        map = OverlayTestSupport.staticMap(activity);
         mc = map.getMapController();
         my = mc.getOverlayManager().getMyLocation();
         my.addMyLocationListener(new OnMyLocationListener() {
@@ -95,10 +88,12 @@ public class MyLocationTest {
     }
 
     private void fix(double lat, double lon) {
+        OverlayTestSupport.idle(1000); // the tracker takes one fix a second
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
     }
 
@@ -109,7 +104,7 @@ public class MyLocationTest {
     /** Lets background answers arrive and the main looper run them. */
     private static void settle() throws InterruptedException {
         for (int i = 0; i < 20; i++) {
-            MapTestSupport.idle(50);
+            OverlayTestSupport.idle(50);
             Thread.sleep(50);
         }
     }
@@ -198,11 +193,11 @@ public class MyLocationTest {
         assertTrue(await(() -> cellMode() && near(centre(), 59.939095, 30.315868)));
         MapTestSupport.draw(map);
         ScreenPoint at = my.getMyLocationItem().getScreenPoint();
-        MapTestSupport.tap(map, at.getX(), at.getY());
+        OverlayTestSupport.tap(map, at.getX(), at.getY());
         assertTrue(mc.getOverlayManager().getBalloon().isVisible());
         assertTrue(await(() -> "Saint Petersburg, Palace Square".equals(my.getMyLocationItem().getBalloonItem().getText())));
 
-        MapTestSupport.tap(map, at.getX(), at.getY());
+        OverlayTestSupport.tap(map, at.getX(), at.getY());
         assertFalse(mc.getOverlayManager().getBalloon().isVisible());
         settle();
         my.getMyLocationItem().getBalloonItem().setText("-");
@@ -212,7 +207,7 @@ public class MyLocationTest {
         }
         float edge = at.getX() + circle.getScreenRadius() - 3;
         assertTrue(edge > my.getMyLocationItem().getRectBounds().right);
-        MapTestSupport.tap(map, edge, at.getY());
+        OverlayTestSupport.tap(map, edge, at.getY());
         settle();
         assertFalse(mc.getOverlayManager().getBalloon().isVisible());
         assertEquals("-", my.getMyLocationItem().getBalloonItem().getText());

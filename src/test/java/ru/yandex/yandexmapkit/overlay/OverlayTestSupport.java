@@ -1,8 +1,6 @@
 package ru.yandex.yandexmapkit.overlay;
 
 import android.app.Activity;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.graphics.drawable.ShapeDrawable;
 import android.graphics.drawable.shapes.OvalShape;
 import android.os.Looper;
@@ -15,17 +13,18 @@ import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 
+import ru.yandex.yandexmapkit.MapTestSupport;
 import ru.yandex.yandexmapkit.MapView;
 
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Test helper for the overlay tests: a static-mode MapView in an activity as an app puts it there,
- * drawing, touching and waiting on the main looper.
+ * touching it and waiting on the main looper.
  */
-public final class MapTestSupport {
+public final class OverlayTestSupport {
 
-    private MapTestSupport() {
+    private OverlayTestSupport() {
     }
 
     public static MapView staticMap() {
@@ -47,11 +46,6 @@ public final class MapTestSupport {
         return d;
     }
 
-    /** One draw pass: places the overlays' items on the screen. */
-    public static void draw(MapView mapView) {
-        mapView.draw(new Canvas(Bitmap.createBitmap(mapView.getWidth(), mapView.getHeight(), Bitmap.Config.ARGB_8888)));
-    }
-
     public static void idle(long ms) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
@@ -63,7 +57,7 @@ public final class MapTestSupport {
     }
 
     public static void tap(MapView mapView, float x, float y) {
-        draw(mapView);
+        MapTestSupport.draw(mapView);
         long down = SystemClock.uptimeMillis();
         touch(mapView, MotionEvent.ACTION_DOWN, x, y, down);
         idle(50);
