@@ -67,23 +67,29 @@ public final class TileCacheManager {
      */
     public Tile getTile(int x, int y, int zoom, int type) {
         long id = Tile.packKey(x, y, zoom, type);
+        Tile tile = cache.getTile(id);
+        if (tile != null) {
+            return tile;
+        }
+        // made outside the cache's lock: the constructor takes Tile's class lock, which decoding
+        // holds while it pins bitmaps in the cache
+        if (type == TYPE_JAMS) {
+            tile = new UncachedTile(mapController.getContext(), id, x, y, zoom, type, null, true, false);
+        } else {
+            tile = new Tile(mapController.getContext(), id, x, y, zoom, type, null, false, false);
+        }
         synchronized (cache) {
-            Tile tile = cache.getTile(id);
-            if (tile != null) {
-                return tile;
-            }
-            if (type == TYPE_JAMS) {
-                tile = new UncachedTile(mapController.getContext(), id, x, y, zoom, type, null, true, false);
-            } else {
-                tile = new Tile(mapController.getContext(), id, x, y, zoom, type, null, false, false);
+            Tile cached = cache.getTile(id);
+            if (cached != null) {
+                return cached;
             }
             tile.pending = true;
             cache.putTile(id, tile);
-            diskCache.requestTile(tile, this);
-            // a worker already started waits until it is woken
-            diskCache.notifyWorker();
-            return tile;
         }
+        diskCache.requestTile(tile, this);
+        // a worker already started waits until it is woken
+        diskCache.notifyWorker();
+        return tile;
     }
 
     /**

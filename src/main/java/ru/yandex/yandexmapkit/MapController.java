@@ -373,6 +373,8 @@ public class MapController implements SemaphoreListener {
         int size = (int) (48 * density);
         button.setId(View.generateViewId());
         button.setText(text);
+        button.setAllCaps(false);
+        button.setPadding(0, 0, 0, 0);
         button.setBackgroundResource(background);
         button.setTextColor(0xffffffff);
         button.setOnClickListener(listener);

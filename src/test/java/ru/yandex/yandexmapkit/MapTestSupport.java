@@ -63,8 +63,6 @@ public final class MapTestSupport {
             if (check.test(bitmap)) {
                 return bitmap;
             }
-            int[] spot = tileSpot(mapView.getMapController(), 0.5f, 0.5f);
-            System.out.println("DBG " + bitmap.getWidth() + "x" + bitmap.getHeight() + " spot " + spot[0] + "," + spot[1] + " px " + Integer.toHexString(bitmap.getPixel(spot[0], spot[1])) + " exp " + Integer.toHexString(spot[2]) + " gm " + System.getProperty("robolectric.graphicsMode"));
         }
         fail("the map did not show the expected pixels");
         return null;
@@ -86,9 +84,13 @@ public final class MapTestSupport {
 
     /** Whether the drawing shows the tile's stub colour at the point inside it. */
     public static boolean showsTile(Bitmap bitmap, int[] spot) {
-        int pixel = bitmap.getPixel(spot[0], spot[1]);
+        return near(bitmap.getPixel(spot[0], spot[1]), spot[2]);
+    }
+
+    /** Whether two colours differ by at most 12 in each channel (tiles are decoded as RGB 565). */
+    public static boolean near(int a, int b) {
         for (int shift = 0; shift < 24; shift += 8) {
-            if (Math.abs((pixel >> shift & 0xff) - (spot[2] >> shift & 0xff)) > 12) {
+            if (Math.abs((a >> shift & 0xff) - (b >> shift & 0xff)) > 12) {
                 return false;
             }
         }

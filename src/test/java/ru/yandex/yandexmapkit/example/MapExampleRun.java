@@ -16,6 +16,8 @@ import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
+import unnamed.TileBitmaps;
+
 /**
  * Runs the map example under Robolectric with the stub map server and the native stand-in: prints
  * the map's centre and zoom before and after a zoom-in button click and a drag, and saves what the
@@ -37,8 +39,18 @@ public class MapExampleRun {
         print("after a zoom-in button click", controller);
         MapTestSupport.drag(mapView.getSurfaceView(), 100, 150, 80, 60);
         print("after a drag by (80, 60) px", controller);
-        Bitmap bitmap = MapTestSupport.drawUntil(mapView,
-                b -> MapTestSupport.showsTile(b, MapTestSupport.tileSpot(controller, 0.5f, 0.5f)));
+        // until every tile has come: no spot of a 40 px grid shows the empty tile's colour
+        int empty = TileBitmaps.emptyBitmap.getPixel(0, 0);
+        Bitmap bitmap = MapTestSupport.drawUntil(mapView, b -> {
+            for (int x = 20; x < b.getWidth(); x += 40) {
+                for (int y = 20; y < b.getHeight(); y += 40) {
+                    if (MapTestSupport.near(b.getPixel(x, y), empty)) {
+                        return false;
+                    }
+                }
+            }
+            return true;
+        });
         File png = new File("target", "example-map.png");
         png.getParentFile().mkdirs();
         try (FileOutputStream out = new FileOutputStream(png)) {
@@ -49,6 +61,6 @@ public class MapExampleRun {
 
     private static void print(String when, MapController controller) {
         GeoPoint centre = controller.getGeoPoint(new ScreenPoint(controller.getWidth() / 2f, controller.getHeight() / 2f));
-        System.out.println(when + ": centre " + centre + ", zoom " + controller.getMapModel().getZoom());
+        System.out.println(when + ": centre " + centre.getLat() + ", " + centre.getLon() + ", zoom " + controller.getMapModel().getZoom());
     }
 }

@@ -67,6 +67,8 @@ public class OverlayBalloonTest {
         addItem(mc, here, 5, "under");
         OverlayItem over = addItem(mc, here, 50, "over");
         BalloonOverlay balloon = mc.getOverlayManager().getBalloon();
+        // the logo overlay draws its red placeholder in the bottom-right corner
+        assertEquals(0xffd32f2f, MapTestSupport.draw(map).getPixel(map.getWidth() - 10, map.getHeight() - 10));
 
         tap(map, cx, cy);
         assertTrue(balloon.isVisible());
