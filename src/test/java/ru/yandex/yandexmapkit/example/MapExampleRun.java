@@ -1,6 +1,9 @@
 package ru.yandex.yandexmapkit.example;
 
+import android.content.Context;
 import android.graphics.Bitmap;
+import android.telephony.TelephonyManager;
+import android.telephony.gsm.GsmCellLocation;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -9,6 +12,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.MapTestSupport;
@@ -17,6 +21,8 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 import unnamed.TileBitmaps;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Runs the map example under Robolectric with the stub map server and the native stand-in: prints
@@ -29,10 +35,23 @@ public class MapExampleRun {
     @Test
     public void run() throws Exception {
         MapTestSupport.startServer();
-        MapExampleActivity activity = Robolectric.buildActivity(MapExampleActivity.class).setup().get();
+        ActivityController<MapExampleActivity> app = Robolectric.buildActivity(MapExampleActivity.class).create();
+        // the phone is in cell 7701/12345 of stubs/server/cells.txt
+        TelephonyManager tm = (TelephonyManager) app.get().getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(tm).setNetworkOperator("25001");
+        GsmCellLocation cell = new GsmCellLocation();
+        cell.setLacAndCid(7701, 12345);
+        shadowOf(tm).setCellLocation(cell);
+        MapExampleActivity activity = app.start().resume().visible().get();
         MapView mapView = activity.mapView;
         MapController controller = mapView.getMapController();
         MapTestSupport.drawUntil(mapView, b -> MapTestSupport.showsTile(b, MapTestSupport.tileSpot(controller, 0.5f, 0.5f)));
+        for (int i = 0; i < 100 && controller.getOverlayManager().getMyLocation().getMyLocationItem() == null; i++) {
+            MapTestSupport.idle();
+            Thread.sleep(50);
+        }
+        GeoPoint me = controller.getOverlayManager().getMyLocation().getMyLocationItem().getGeoPoint();
+        System.out.println("my location: " + me.getLat() + ", " + me.getLon() + " (cell marker, map centred on it)");
         print("start", controller);
         controller.zoomInButton.performClick();
         MapTestSupport.idle();
