@@ -151,12 +151,6 @@ public class MapController implements SemaphoreListener {
         }
     }
 
-    public void removeMapListener(OnMapListener listener) {
-        synchronized (mapListeners) {
-            mapListeners.remove(listener);
-        }
-    }
-
     private void fireMapEvent(int msg, float x, float y) {
         List<OnMapListener> listeners;
         synchronized (mapListeners) {

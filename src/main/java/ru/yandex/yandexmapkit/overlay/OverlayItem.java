@@ -12,7 +12,7 @@ import ru.yandex.yandexmapkit.utils.ScreenPoint;
 /**
  * A marker on the map: a geo point (and its zoom-23 map point), the screen point found by the last
  * prepareDraw, a drawable placed so that its anchor (offsetCenterX/Y from its top-left corner,
- * shifted up/left by offsetX/Y) is on the screen point, a priority (higher is drawn later, on top)
+ * shifted up by offsetY) is on the screen point, a priority (higher is drawn later, on top)
  * and an optional balloon that follows the item when it moves.
  */
 public class OverlayItem implements Comparable {
@@ -21,7 +21,6 @@ public class OverlayItem implements Comparable {
     private Point point;
     private ScreenPoint screenPoint;
     private Drawable drawable;
-    private int offsetX = 0;
     private int offsetY = 0;
     private int offsetCenterX = 0;
     private int offsetCenterY = 0;
@@ -81,21 +80,13 @@ public class OverlayItem implements Comparable {
      */
     public Rect getRectBounds() {
         ScreenPoint sp = screenPoint != null ? screenPoint : new ScreenPoint(0, 0);
-        int left = (int) sp.getX() - offsetCenterX - offsetX;
+        int left = (int) sp.getX() - offsetCenterX;
         int top = (int) sp.getY() - offsetCenterY - offsetY;
         Drawable d = getDrawable();
         if (d == null) {
             return new Rect(left, top, left, top);
         }
         return new Rect(left, top, left + d.getIntrinsicWidth(), top + d.getIntrinsicHeight());
-    }
-
-    public int getOffsetX() {
-        return offsetX;
-    }
-
-    public void setOffsetX(int offsetX) {
-        this.offsetX = offsetX;
     }
 
     public int getOffsetY() {
