@@ -538,7 +538,7 @@ public class MapController implements SemaphoreListener {
             }
             float t = Math.min(1f, (SystemClock.uptimeMillis() - start) / (float) ANIMATION_TIME);
             // decelerating: fast at first, slowing to the target
-            float k = 1f - (1f - t) * (1f - t);
+            double k = 1.0 - (1.0 - t) * (1.0 - t);
             mMapModel.setCenter(new Point(from.x + Math.round((to.x - from.x) * k),
                     from.y + Math.round((to.y - from.y) * k)));
             notifyRepaint();

@@ -7,6 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -16,9 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLooper;
 
 import ru.yandex.yandexmapkit.example.MapExampleActivity;
 import ru.yandex.yandexmapkit.map.MapEvent;
+import ru.yandex.yandexmapkit.utils.CoordConversion;
+import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.Point;
 
 import unnamed.StartupResponse;
@@ -102,6 +108,30 @@ public class MapControllerJobsTest {
     }
 
     @Test
+    public void doubleTapZoomsInTrackballAndAnimationMoveTheCentre() {
+        MapView mapView = exampleMap();
+        MapController controller = mapView.getMapController();
+        View view = mapView.getSurfaceView();
+        int zoom = controller.getMapModel().getZoom();
+        long t = SystemClock.uptimeMillis();
+        for (int i = 0; i < 2; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i, MotionEvent.ACTION_DOWN, 160, 200, 0));
+            view.dispatchTouchEvent(MotionEvent.obtain(t + 100 * i, t + 100 * i + 30, MotionEvent.ACTION_UP, 160, 200, 0));
+        }
+        assertEquals(zoom + 1, controller.getMapModel().getZoom());
+
+        long x = controller.getMapModel().getCenter().x;
+        view.dispatchTrackballEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 2, 0, 0));
+        assertTrue(controller.getMapModel().getCenter().x > x);
+
+        Point target = CoordConversion.toXY(new GeoPoint(59.94, 30.31), null);
+        controller.setPositionAnimationTo(target);
+        ShadowLooper.idleMainLooper(2, java.util.concurrent.TimeUnit.SECONDS);
+        assertEquals(target.x, controller.getMapModel().getCenter().x);
+        assertEquals(target.y, controller.getMapModel().getCenter().y);
+    }
+
+    @Test
     public void zoomButtonsChangeZoomAndDisableAtTheLimits() {
         MapController controller = exampleMap().getMapController();
         for (int i = 0; i < 20; i++) {
@@ -118,6 +148,20 @@ public class MapControllerJobsTest {
         assertEquals(1, controller.getMapModel().getZoom());
         assertFalse(controller.zoomOutButton.isEnabled());
         assertTrue(controller.zoomInButton.isEnabled());
+    }
+
+    @Test
+    public void builtInScreenButtonsShowAndHide() {
+        MapView mapView = exampleMap();
+        MapController controller = mapView.getMapController();
+        assertEquals(View.VISIBLE, controller.screenButtons.getVisibility());
+        mapView.showJamsButton(false);
+        mapView.showZoomButtons(false);
+        assertEquals(View.GONE, controller.semaphoreButton.getVisibility());
+        assertEquals(View.GONE, controller.zoomOutButton.getVisibility());
+        assertEquals(View.VISIBLE, controller.findMeButton.getVisibility());
+        mapView.showBuiltInScreenButtons(false);
+        assertEquals(View.INVISIBLE, controller.screenButtons.getVisibility());
     }
 
     @Test
