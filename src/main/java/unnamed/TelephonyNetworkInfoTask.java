@@ -1,6 +1,7 @@
 package unnamed;
 
 import android.content.Context;
+import android.telephony.TelephonyManager;
 
 import ru.yandex.core.TelephonyNetworkInfoRequest;
 
@@ -21,6 +22,7 @@ public class TelephonyNetworkInfoTask implements Runnable {
         if (request.cancelled) return;
         // Cell info is read when the task runs, not when the task was created.
         CellInfo ci = CellInfo.fromContext(context);
-        TelephonyNetworkInfoRequest.signal(request.nativeHandle, ci.cellId, ci.locationAreaCode, ci.mnc, ci.mcc);
+        TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyNetworkInfoRequest.signal(request.nativeHandle, tm.getNetworkType(), tm.getDataActivity(), ci.mcc, ci.mnc);
     }
 }

@@ -127,7 +127,7 @@ public final class HttpImpl {
     private void addHeaders(HttpURLConnection conn) {
     	if (headers != null) {
     		for (String h : headers) {
-    			String[] data = h.split(":");
+    			String[] data = h.split(":", 2);
     			conn.setRequestProperty(data[0], data[1]);
     		}
     	}

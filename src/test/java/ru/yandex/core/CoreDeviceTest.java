@@ -29,7 +29,9 @@ import android.telephony.TelephonyManager;
 import android.telephony.gsm.GsmCellLocation;
 
 import java.io.File;
+import java.io.RandomAccessFile;
 import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -101,12 +103,14 @@ public class CoreDeviceTest {
         GsmCellLocation cell = new GsmCellLocation();
         cell.setLacAndCid(7700, 12345);
         shadowOf(tm).setCellLocation(cell);
+        shadowOf(tm).setNetworkType(TelephonyManager.NETWORK_TYPE_LTE);
+        shadowOf(tm).setDataActivity(TelephonyManager.DATA_ACTIVITY_INOUT);
         ((TelephonyNetworkInfoRequest) CoreApplication.createTelephonyNetworkInfoRequest(3)).start();
         WifiManager wifi = (WifiManager) app.getSystemService(Context.WIFI_SERVICE);
         shadowOf(wifi).setScanResults(Arrays.asList(ShadowScanResult.newInstance("home", "aa:bb:cc:dd:ee:ff", "", -60, 2412)));
         ((WifiScanRequest) CoreApplication.createWifiScanRequest(4)).start();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(lines().contains("TelephonyNetworkInfoRequest.signal 3 12345 7700 01 250"));
+        assertTrue(lines().contains("TelephonyNetworkInfoRequest.signal 3 13 3 250 01"));
         assertTrue(lines().contains("WifiScanRequest.signal 4 [home] [AA:BB:CC:DD:EE:FF] [-60]"));
     }
 
@@ -121,6 +125,13 @@ public class CoreDeviceTest {
         assertEquals(shared.getPath(), call("getRootForFileSystem", 6));
         assertFalse(CoreApplication.setRootForShared(shared + "/missing"));
         assertArrayEquals(new int[] {-1, -1}, (int[]) call("getAssetOffsetAndLength", "other.pak"));
+        int[] pak = (int[]) call("getAssetOffsetAndLength", "ymk.pak");
+        byte[] stored = new byte[pak[1]];
+        try (RandomAccessFile apk = new RandomAccessFile("target/resources.ap_", "r")) {
+            apk.seek(pak[0]);
+            apk.readFully(stored);
+        }
+        assertArrayEquals(Files.readAllBytes(Paths.get("src/test/assets/ymk.pak.mp3")), stored);
     }
 
     @Test

@@ -75,10 +75,10 @@ public class CoreHttpTest {
         http.setUrl(url, "data");
         String big = "b=" + "0123456789".repeat(150);
         http.setGetParams(new String[] {"a=1", big});
-        http.setHeaders(new String[] {"X-Test:yes"});
+        http.setHeaders(new String[] {"X-Test:http://example.org/a"});
         assertTrue(http.get(77));
         assertTrue(lines().contains("setHttpStatus 77 200"));
-        String expected = "GET /data/?a=1&" + big + " yes ";
+        String expected = "GET /data/?a=1&" + big + " http://example.org/a ";
         StringBuilder body = new StringBuilder();
         for (String line : lines()) {
             if (line.startsWith("writeInputStream 77 ")) {
