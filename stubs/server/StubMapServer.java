@@ -33,10 +33,10 @@ import com.sun.net.httpserver.HttpServer;
  * location, stats), which cannot be had here. One JDK HttpServer on 127.0.0.1 and a free port:
  * <ul>
  * <li>/startup/ : uuid (derived from the device parameters), hosts 1 (map tiles), 2 (geocoder),
- * 3 (jams tiles), 14 (cell location), 15 (stats), all pointing back at this server, and the
- * map_layers; an &lt;error&gt; when app_platform is missing.</li>
- * <li>/tiles?l=&amp;x=&amp;y=&amp;z=[&amp;size=] : a PNG drawn from its input: a map tile of one
- * colour derived from x, y, z with a dark border; a jams tile (l=trf or jams) transparent with
+ * 3 (jams tiles), 14 (cell location), 15 (stats), all pointing back at this server; an
+ * &lt;error&gt; when app_platform is missing.</li>
+ * <li>/tiles?l=&amp;x=&amp;y=&amp;z= : a PNG drawn from its input: a map tile of one
+ * colour derived from x, y, z with a dark border; a jams tile (l=trf) transparent with
  * half-transparent red and green lines; 404 outside the 2^(z+1) tiles a side.</li>
  * <li>/geocode?ll=lat,lon : the nearest place of places.txt as
  * result/addresses/object with ll in "lon,lat" order.</li>
@@ -92,14 +92,6 @@ public class StubMapServer {
         server.stop(0);
     }
 
-    /**
-     * How many /stats requests came with this action.
-     */
-    public int statsCount(String action) {
-        AtomicInteger count = stats.get(action);
-        return count == null ? 0 : count.get();
-    }
-
     private void handle(HttpExchange ex) throws IOException {
         try {
             String path = ex.getRequestURI().getPath();
@@ -114,8 +106,8 @@ public class StubMapServer {
                 text(ex, q, 200, cell(q));
             } else if (path.startsWith("/stats")) {
                 String action = q.containsKey("action") ? q.get("action") : "";
-                stats.computeIfAbsent(action, k -> new AtomicInteger()).incrementAndGet();
-                text(ex, q, 200, "<stats action=\"" + xml(action) + "\" count=\"" + statsCount(action) + "\"/>");
+                int count = stats.computeIfAbsent(action, k -> new AtomicInteger()).incrementAndGet();
+                text(ex, q, 200, "<stats action=\"" + xml(action) + "\" count=\"" + count + "\"/>");
             } else {
                 text(ex, q, 404, "<error>unknown path " + xml(path) + "</error>");
             }
@@ -139,25 +131,22 @@ public class StubMapServer {
         for (int id : new int[] {1, 2, 3, 14, 15}) {
             sb.append("<host id=\"").append(id).append("\" url=\"").append(xml(self)).append("\"/>");
         }
-        sb.append("</hosts><map_layers>");
-        sb.append("<l request=\"map\" id=\"1\" name=\"Map\" ver=\"1\" service=\"0\" size_in_pixels=\"128\" allows_night_mode=\"1\"/>");
-        sb.append("<l request=\"trf\" id=\"3\" name=\"Jams\" ver=\"1\" service=\"1\" size_in_pixels=\"128\" allows_night_mode=\"0\"/>");
-        return sb.append("</map_layers></startup>").toString();
+        return sb.append("</hosts></startup>").toString();
     }
 
     private void tile(HttpExchange ex, Map<String, String> q) throws IOException {
         int x = Integer.parseInt(q.get("x"));
         int y = Integer.parseInt(q.get("y"));
         int z = Integer.parseInt(q.get("z"));
-        int size = q.containsKey("size") ? Integer.parseInt(q.get("size")) : 128;
+        int size = 128;
         String layer = q.containsKey("l") ? q.get("l") : "map";
-        if (z < 0 || z > 23 || x < 0 || y < 0 || x >= 2 << z || y >= 2 << z || size < 1 || size > 1024) {
+        if (z < 0 || z > 23 || x < 0 || y < 0 || x >= 2 << z || y >= 2 << z) {
             send(ex, 404, "text/plain", "no such tile".getBytes(StandardCharsets.UTF_8), false);
             return;
         }
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
-        if (layer.contains("trf") || layer.contains("jams")) {
+        if (layer.contains("trf")) {
             g.setStroke(new BasicStroke(Math.max(2, size / 16)));
             g.setColor(new Color(230, 0, 0, 170));
             g.drawLine(0, size / 3, size, size / 3);

@@ -8,16 +8,10 @@ public final class DeviceInfo {
     }
 
     /**
-     * The core's device id, or null while the core is not started or knows none.
+     * The core's device id; null when the app's parameters give no device-id authority, or the
+     * core knows no id.
      */
     public static String getDeviceId() {
-        if (CoreApplication.getApplicationContext() == null) {
-            return null;
-        }
-        try {
-            return CoreApplication.getDeviceId();
-        } catch (RuntimeException e) {
-            return null;
-        }
+        return CoreApplication.getIsDeviceIdSupported() ? CoreApplication.getDeviceId() : null;
     }
 }

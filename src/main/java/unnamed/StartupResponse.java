@@ -1,11 +1,7 @@
 package unnamed;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
-
-import ru.yandex.yandexmapkit.map.MapLayer;
 
 /**
  * The startup answer, filled by StartupController.StartupParser from
@@ -13,7 +9,6 @@ import ru.yandex.yandexmapkit.map.MapLayer;
  * &lt;startup&gt;
  *   &lt;uuid&gt;...&lt;/uuid&gt;
  *   &lt;hosts&gt;&lt;host id="2" url="http://..."/&gt;...&lt;/hosts&gt;
- *   &lt;map_layers&gt;&lt;l request="map" id="1" name="Map" ver="1" size_in_pixels="128"/&gt;...&lt;/map_layers&gt;
  * &lt;/startup&gt;
  * </pre>
  * or one with an &lt;error&gt; element.
@@ -26,7 +21,6 @@ public class StartupResponse extends XmlHandler {
      * Server URL by server id (Downloader.getServer).
      */
     public final Map<Integer, String> hosts = new HashMap<Integer, String>();
-    public final List<MapLayer> layers = new ArrayList<MapLayer>();
 
     private StringBuilder text;
 
@@ -42,14 +36,6 @@ public class StartupResponse extends XmlHandler {
                 hosts.put(Integer.parseInt(atts.getValue("id")), atts.getValue("url"));
             } catch (NumberFormatException e) {
                 // a host without a numeric id is skipped
-            }
-        } else if (name.equals("l")) {
-            try {
-                layers.add(new MapLayer(atts.getValue("request"), Integer.parseInt(atts.getValue("id")),
-                        atts.getValue("name"), parseInt(atts.getValue("ver"), -1), "1".equals(atts.getValue("service")),
-                        parseInt(atts.getValue("size_in_pixels"), 128), !"0".equals(atts.getValue("allows_night_mode"))));
-            } catch (NumberFormatException e) {
-                // a layer without a numeric id is skipped
             }
         }
     }
@@ -67,13 +53,5 @@ public class StartupResponse extends XmlHandler {
             uuid = text.toString().trim();
         }
         text = null;
-    }
-
-    private static int parseInt(String value, int fallback) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
     }
 }

@@ -1,8 +1,6 @@
 package unnamed;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.util.zip.GZIPInputStream;
 
@@ -83,7 +81,6 @@ public final class TileCacheManager {
             if (cached != null) {
                 return cached;
             }
-            tile.pending = true;
             cache.putTile(id, tile);
         }
         diskCache.requestTile(tile, this);
@@ -99,10 +96,9 @@ public final class TileCacheManager {
     public void onTileLoaded(Tile tile, boolean fromDisk) {
         byte[] data = tile.getPureData();
         if (data == TileBitmaps.EMPTY) {
-            tile.pending = false;
+            // the error bitmap: nothing to decode or download
         } else if (data != null && data.length > 0) {
             tile.pendingKind = 1;
-            tile.pending = false;
         } else if (fromDisk) {
             int id;
             synchronized (this) {
@@ -116,18 +112,6 @@ public final class TileCacheManager {
         boolean jams = tile.type == TYPE_JAMS;
         return Downloader.getServer(jams ? JAMS_SERVER : MAP_SERVER) + "/tiles?l=" + (jams ? "trf" : "map")
             + "&x=" + tile.tileX + "&y=" + tile.tileY + "&z=" + tile.zoom;
-    }
-
-    private static byte[] gunzip(byte[] data) throws Exception {
-        InputStream in = new GZIPInputStream(new ByteArrayInputStream(data));
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     /**
@@ -151,7 +135,7 @@ public final class TileCacheManager {
             byte[] data = job.getData();
             try {
                 if (job.getResponseCode() == HttpURLConnection.HTTP_OK && data != null) {
-                    tile.setPureData(Utils.isGzip(data) ? gunzip(data) : data);
+                    tile.setPureData(Utils.isGzip(data) ? Utils.readAll(new GZIPInputStream(new ByteArrayInputStream(data))) : data);
                 }
                 else if (lastAttempt) {
                     tile.setPureData(TileBitmaps.emptyBytes);
@@ -167,7 +151,6 @@ public final class TileCacheManager {
                 tile.setPureData(TileBitmaps.emptyBytes);
             }
             tile.pendingKind = 1;
-            tile.pending = false;
             if (!(tile instanceof UncachedTile)) {
                 diskCache.enqueueLoadedTile(tile, TileCacheManager.this);
             }

@@ -44,7 +44,7 @@ public class TiledSurface {
     /**
      * Screen pixels per map unit at this zoom.
      */
-    private static float getScale(int zoom) {
+    public static float getScale(int zoom) {
         return Tile.getSizeFactor() * Tile.getDensityScale() / (float) (1 << (23 - zoom));
     }
 

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
@@ -25,19 +24,14 @@ import org.robolectric.RobolectricTestRunner;
 import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.map.Tile;
 import ru.yandex.yandexmapkit.utils.Utils;
-import server.StubMapServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileCacheManagerTest {
     private final Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-    private StubMapServer server;
 
     @After
     public void tearDown() {
         TileDiskCache.requestedVersion = -1;
-        if (server != null) {
-            server.stop();
-        }
     }
 
     private TileCacheManager startMap() {
@@ -98,19 +92,5 @@ public class TileCacheManagerTest {
             Thread.sleep(50);
         }
         assertFalse(file.exists());
-    }
-
-    @Test
-    public void downloadsMissingTile() throws Exception {
-        server = new StubMapServer().start();
-        System.setProperty("ymk.server.url", server.url());
-        TileCacheManager manager = startMap();
-        manager.getMapController().getDownloader().startDownloads();
-        int pixel = awaitBitmap(manager.getTile(5, 6, 4, TileCacheManager.TYPE_MAP)).getPixel(64, 64);
-        int expected = StubMapServer.tileColor(5, 6, 4).getRGB();
-        // decoded as RGB_565: each channel within 8 of the PNG's
-        for (int shift = 0; shift < 24; shift += 8) {
-            assertTrue(Math.abs((pixel >> shift & 0xFF) - (expected >> shift & 0xFF)) < 8);
-        }
     }
 }

@@ -9,6 +9,7 @@ import android.graphics.Bitmap;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import ru.yandex.yandexmapkit.map.Tile;
 
@@ -16,7 +17,7 @@ import ru.yandex.yandexmapkit.map.Tile;
 public class TileCacheTest {
 
     private static Tile put(TileCache cache, int x) {
-        Tile tile = new Tile(null, x, x, 0, 3, 0, null, false, false);
+        Tile tile = new Tile(RuntimeEnvironment.getApplication(), x, x, 0, 3, 0, null, false, false);
         tile.setBitmap(Bitmap.createBitmap(8, 8, Bitmap.Config.RGB_565));
         cache.putTile(x, tile);
         return tile;

@@ -19,7 +19,6 @@ import java.util.List;
 import ru.yandex.core.CoreApplication;
 import ru.yandex.yandexmapkit.map.MapEvent;
 import ru.yandex.yandexmapkit.map.OnMapListener;
-import ru.yandex.yandexmapkit.map.Tile;
 import ru.yandex.yandexmapkit.net.Downloader;
 import ru.yandex.yandexmapkit.overlay.balloon.BalloonItem;
 import ru.yandex.yandexmapkit.utils.CoordConversion;
@@ -163,19 +162,12 @@ public class MapController implements SemaphoreListener {
     }
 
     /**
-     * Screen pixels per zoom-23 map unit at the current zoom.
-     */
-    private double getScale() {
-        return Tile.getSizeFactor() * Tile.getDensityScale() / (double) (1 << (23 - mMapModel.getZoom()));
-    }
-
-    /**
      * The zoom-23 map point under a screen point, rotation and perspective undone.
      */
     public Point get23Point(ScreenPoint screenPoint) {
         PointF p = mapRotator.unprojectPoint(screenPoint.getX(), screenPoint.getY());
         Point center = mMapModel.getCenter();
-        double scale = getScale();
+        double scale = TiledSurface.getScale(mMapModel.getZoom());
         return new Point(center.x + Math.round((p.x - width / 2f) / scale),
                 center.y + Math.round((p.y - height / 2f) / scale));
     }
@@ -272,13 +264,17 @@ public class MapController implements SemaphoreListener {
     }
 
     /**
-     * Moves the map so that its content shifts by -dx, -dy screen pixels.
+     * The centre that shifts the map's content by -dx, -dy screen pixels.
      */
-    private void scrollBy(float dx, float dy) {
+    private Point scrolledCenter(float dx, float dy) {
         Point a = get23Point(new ScreenPoint(0, 0));
         Point b = get23Point(new ScreenPoint(dx, dy));
         Point center = mMapModel.getCenter();
-        mMapModel.setCenter(new Point(center.x + b.x - a.x, center.y + b.y - a.y));
+        return new Point(center.x + b.x - a.x, center.y + b.y - a.y);
+    }
+
+    private void scrollBy(float dx, float dy) {
+        mMapModel.setCenter(scrolledCenter(dx, dy));
         notifyRepaint();
     }
 
@@ -481,10 +477,7 @@ public class MapController implements SemaphoreListener {
         @Override
         public boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY) {
             // The map glides on for a quarter of a second's travel at the release speed.
-            Point a = get23Point(new ScreenPoint(0, 0));
-            Point b = get23Point(new ScreenPoint(velocityX / 4, velocityY / 4));
-            Point center = mMapModel.getCenter();
-            setPositionAnimationTo(new Point(center.x - (b.x - a.x), center.y - (b.y - a.y)));
+            setPositionAnimationTo(scrolledCenter(-velocityX / 4, -velocityY / 4));
             return true;
         }
 

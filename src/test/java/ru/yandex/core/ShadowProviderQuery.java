@@ -15,7 +15,7 @@ import org.robolectric.shadows.ShadowApplicationPackageManager;
 /**
  * Robolectric answers PackageManager.queryContentProviders with null; Android lists the installed
  * packages' providers (of the named process, or all for null), as getDeviceId and getAuthPair
- * read them. Set for the core's tests in ru/yandex/core/robolectric.properties.
+ * read them. Set for all tests in robolectric.properties.
  */
 @Implements(value = ApplicationPackageManager.class, isInAndroidSdk = false)
 public class ShadowProviderQuery extends ShadowApplicationPackageManager {

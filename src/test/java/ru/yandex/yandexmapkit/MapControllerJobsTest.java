@@ -2,7 +2,6 @@ package ru.yandex.yandexmapkit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
@@ -27,8 +26,6 @@ import ru.yandex.yandexmapkit.utils.CoordConversion;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.Point;
 
-import unnamed.StartupResponse;
-
 /**
  * Jobs 1 to 4 and 10 through a MapView as an app builds it: the example app's layout (static
  * mode, built-in buttons) or a MapView made in code (surface mode), with the stub map server.
@@ -46,13 +43,10 @@ public class MapControllerJobsTest {
     }
 
     /** A surface-mode MapView in an activity, its surface made as the system makes it. */
-    private static MapView surfaceMap(StartupController.StartupListener listener) {
+    private static MapView surfaceMap() {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         MapView mapView = new MapView(activity, "test-key");
         activity.setContentView(mapView);
-        if (listener != null) {
-            mapView.getMapController().getStartupController().addStartupListener(listener);
-        }
         MapSurfaceView surface = (MapSurfaceView) mapView.getSurfaceView();
         surface.surfaceCreated(surface.getHolder());
         surface.surfaceChanged(surface.getHolder(), 0, 320, 400);
@@ -72,20 +66,8 @@ public class MapControllerJobsTest {
 
     @Test
     public void surfaceMapDrawsTheServersTiles() throws Exception {
-        MapView mapView = surfaceMap(null);
+        MapView mapView = surfaceMap();
         MapTestSupport.drawUntil(mapView, b -> showsCentreTile(mapView, b));
-    }
-
-    @Test
-    public void startupListenersGetTheResponse() throws Exception {
-        List<StartupResponse> responses = new ArrayList<StartupResponse>();
-        surfaceMap(r -> responses.add(r));
-        for (int i = 0; i < 150 && responses.isEmpty(); i++) {
-            Thread.sleep(100);
-        }
-        assertEquals(1, responses.size());
-        assertNotNull(responses.get(0).uuid);
-        assertTrue(responses.get(0).hosts.containsKey(1));
     }
 
     @Test

@@ -1,6 +1,5 @@
 package ru.yandex.yandexmapkit.net;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -10,6 +9,7 @@ import java.util.List;
 
 import ru.yandex.yandexmapkit.map.GeoCodeListener;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
+import ru.yandex.yandexmapkit.utils.Utils;
 
 import unnamed.Config;
 import unnamed.GeoCodeDownloadHandler;
@@ -92,17 +92,6 @@ public class Downloader implements Runnable {
         startupState = state;
     }
 
-    /**
-     * Drops the queued downloads and ends the thread after its current job.
-     */
-    public void stop() {
-        synchronized (queue) {
-            queue.clear();
-            thread = null;
-            queue.notifyAll();
-        }
-    }
-
     public static synchronized void storeStartup(StartupResponse response) {
         startup = response;
     }
@@ -137,9 +126,7 @@ public class Downloader implements Runnable {
                 if (!handler.onFinishDownload(request.job, lastAttempt) && !lastAttempt) {
                     request.notBefore = System.currentTimeMillis() + RETRY_DELAY;
                     synchronized (queue) {
-                        if (thread == Thread.currentThread()) {
-                            queue.add(request);
-                        }
+                        queue.add(request);
                     }
                 }
             } catch (Throwable e) {
@@ -150,11 +137,11 @@ public class Downloader implements Runnable {
 
     /**
      * Waits for the runnable request of highest priority, the earliest queued among equals;
-     * null once stopped.
+     * null when interrupted.
      */
     private Request next() {
         synchronized (queue) {
-            while (thread == Thread.currentThread()) {
+            while (true) {
                 long now = System.currentTimeMillis();
                 long wait = 0;
                 Request best = null;
@@ -178,7 +165,6 @@ public class Downloader implements Runnable {
                     return null;
                 }
             }
-            return null;
         }
     }
 
@@ -192,17 +178,9 @@ public class Downloader implements Runnable {
             connection.setReadTimeout((int) job.getTimeout());
             int code = connection.getResponseCode();
             InputStream in = code >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            ByteArrayOutputStream body = new ByteArrayOutputStream();
-            if (in != null) {
-                byte[] buffer = new byte[8192];
-                int n;
-                while ((n = in.read(buffer)) != -1) {
-                    body.write(buffer, 0, n);
-                }
-                in.close();
-            }
+            byte[] body = in != null ? Utils.readAll(in) : new byte[0];
             job.responseCode = code;
-            job.data = body.size() > 0 ? body.toByteArray() : null;
+            job.data = body.length > 0 ? body : null;
         } catch (IOException e) {
             // no answer: response code -1
         } finally {

@@ -5,8 +5,10 @@ import android.graphics.Bitmap;
 import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.os.Build;
-import android.util.DisplayMetrics;
 
+import java.io.ByteArrayOutputStream;
+import java.io.IOException;
+import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.Locale;
@@ -57,6 +59,20 @@ public final class Utils {
     /**
      * UTF-8 form encoding of a request parameter; null gives an empty string.
      */
+    /**
+     * Reads the stream to its end and closes it.
+     */
+    public static byte[] readAll(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int n;
+        while ((n = in.read(buffer)) != -1) {
+            out.write(buffer, 0, n);
+        }
+        in.close();
+        return out.toByteArray();
+    }
+
     public static String urlEncode(String value) {
         if (value == null) {
             return "";
@@ -91,9 +107,6 @@ public final class Utils {
     }
 
     public static int getDensityDpi(Context context) {
-        if (context == null) {
-            return DisplayMetrics.DENSITY_DEFAULT;
-        }
         return context.getResources().getDisplayMetrics().densityDpi;
     }
 

@@ -17,6 +17,7 @@ import org.robolectric.android.controller.ActivityController;
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.MapTestSupport;
 import ru.yandex.yandexmapkit.MapView;
+import ru.yandex.yandexmapkit.overlay.OverlayTestSupport;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
@@ -51,6 +52,7 @@ public class MapExampleRun {
             Thread.sleep(50);
         }
         GeoPoint me = controller.getOverlayManager().getMyLocation().getMyLocationItem().getGeoPoint();
+        OverlayTestSupport.idle(1000); // the centring animation runs to its end
         System.out.println("my location: " + me.getLat() + ", " + me.getLon() + " (cell marker, map centred on it)");
         print("start", controller);
         controller.zoomInButton.performClick();

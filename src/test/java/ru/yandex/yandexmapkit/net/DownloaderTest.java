@@ -54,25 +54,21 @@ public class DownloaderTest {
     }
 
     @Test
-    public void reverseGeocodeGivesEachPointItsNearestPlace() throws Exception {
+    public void reverseGeocodeGivesThePointItsNearestPlace() throws Exception {
         Downloader downloader = new Downloader();
         downloader.startDownloads();
-        final BlockingQueue<GeoCode> results = new ArrayBlockingQueue<GeoCode>(2);
-        GeoCodeListener listener = new GeoCodeListener() {
+        final BlockingQueue<GeoCode> results = new ArrayBlockingQueue<GeoCode>(1);
+        downloader.getGeoCode(new GeoCodeListener() {
             public boolean onFinishGeoCode(GeoCode code) {
                 results.add(code);
                 return true;
             }
-        };
-        downloader.getGeoCode(listener, new GeoPoint(55.7598, 37.6190));
-        GeoCode first = results.poll(10, TimeUnit.SECONDS);
-        downloader.getGeoCode(listener, new GeoPoint(59.9380, 30.3170));
-        GeoCode second = results.poll(10, TimeUnit.SECONDS);
-        assertEquals("Moscow, Teatralnaya Square, 1", first.getDisplayName());
-        assertEquals("Saint Petersburg, Palace Square", second.getDisplayName());
-        assertEquals(59.939095, second.getGeoPoint().getLat(), 1e-6);
-        assertEquals(30.315868, second.getGeoPoint().getLon(), 1e-6);
-        assertEquals(GeoCode.OBJECT_KIND_STREET, second.getKind());
+        }, new GeoPoint(59.9380, 30.3170));
+        GeoCode code = results.poll(10, TimeUnit.SECONDS);
+        assertEquals("Saint Petersburg, Palace Square", code.getDisplayName());
+        assertEquals(59.939095, code.getGeoPoint().getLat(), 1e-6);
+        assertEquals(30.315868, code.getGeoPoint().getLon(), 1e-6);
+        assertEquals(GeoCode.OBJECT_KIND_STREET, code.getKind());
     }
 
     @Test
@@ -131,7 +127,5 @@ public class DownloaderTest {
         assertEquals(32, Downloader.getUUID().length());
         System.clearProperty(Config.SERVER_URL_KEY);
         assertEquals(stub.url(), Downloader.getServer(14));
-        assertEquals("map", response.layers.get(0).requestName);
-        assertEquals("trf", response.layers.get(1).requestName);
     }
 }

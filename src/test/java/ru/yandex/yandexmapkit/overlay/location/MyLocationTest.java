@@ -140,7 +140,9 @@ public class MyLocationTest {
         for (OverlayItem item : my.getPrepareDrawList()) {
             circle = item instanceof AccuracyItem ? (AccuracyItem) item : circle;
         }
-        assertTrue(circle.getRadius() > 0 && circle.getScreenRadius() > 0);
+        // the cell's 800 m accuracy: zoom-23 map units times metres per unit at this latitude
+        assertEquals(800, circle.getRadius() * 40075016.7 / (1L << 31) * Math.cos(Math.toRadians(55.7648)), 8);
+        assertTrue(circle.getScreenRadius() > 0);
         assertTrue(near(circle.getGeoPoint(), 55.764800, 37.605800));
 
         mc.setPositionAnimationTo(new GeoPoint(59.9, 30.3));
