@@ -58,6 +58,10 @@ public final class TileCacheManager {
         return cache;
     }
 
+    public TileDiskCache getDiskCache() {
+        return diskCache;
+    }
+
     public MapController getMapController() {
         return mapController;
     }

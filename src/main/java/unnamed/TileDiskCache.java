@@ -14,7 +14,8 @@ import ru.yandex.yandexmapkit.utils.Utils;
 
 /**
  * Background worker that reads tile data from cache files on disk and hands each requested tile
- * back to the registered listeners. Loaded tiles are queued separately and drained in batches.
+ * back to the registered listeners. Loaded tiles are queued separately and written to the cache
+ * files in batches.
  */
 public final class TileDiskCache
   implements Runnable
@@ -274,6 +275,14 @@ public final class TileDiskCache
       }
       if ((!this.batchDisabled) && (flushedTiles != null) && (flushedTiles.length > 0)) {
         lastFlushTime = System.currentTimeMillis();
+        try
+        {
+          writeTilesToDisk(flushedTiles);
+        }
+        catch (Exception e)
+        {
+          this.ready = false;
+        }
       }
       if (this.interrupted) {
         break;
@@ -445,12 +454,11 @@ public final class TileDiskCache
     }
   }
   
-  private Tile[] readTilesFromDisk(Tile[] tiles)
-    throws IOException
+  /**
+   * Sets each tile's cache file path (tag) and the offset of its index entry in that file (extraB).
+   */
+  private void locateTiles(Tile[] tiles)
   {
-    if ((tiles == null) || (tiles.length == 0) || (this.stopped)) {
-      return tiles;
-    }
     // build the cache file path and the index offset of every tile
     for (int i = 0; i < tiles.length; i++)
     {
@@ -504,6 +512,15 @@ public final class TileDiskCache
       tile.tag = String.valueOf(this.keyBuffer, 0, length);
       tile.extraB = offset;
     }
+  }
+  
+  private Tile[] readTilesFromDisk(Tile[] tiles)
+    throws IOException
+  {
+    if ((tiles == null) || (tiles.length == 0) || (this.stopped)) {
+      return tiles;
+    }
+    locateTiles(tiles);
     // sort by file path, and by index offset within the same file
     for (int i = 0; i < tiles.length; i++) {
       for (int j = i; j > 0; j--)
@@ -689,6 +706,48 @@ public final class TileDiskCache
       }
     }
     return tiles;
+  }
+  
+  /**
+   * Appends each tile's data to its cache file and points the tile's index entry at it, in the form
+   * readTilesFromDisk reads. A file that is missing or lacks the header is made anew: the header,
+   * then an empty index. x and y inside a file are below 256, so the index has 65536 slots.
+   */
+  private void writeTilesToDisk(Tile[] tiles)
+    throws IOException
+  {
+    locateTiles(tiles);
+    byte[] entry = new byte[10];
+    for (int i = 0; (i < tiles.length) && (!this.stopped); i++)
+    {
+      byte[] data = tiles[i].getPureData();
+      File cacheFile = new File(tiles[i].tag);
+      cacheFile.getParentFile().mkdirs();
+      RandomAccessFile file = new RandomAccessFile(cacheFile, "rw");
+      try
+      {
+        if ((file.read(entry, 0, 10) < 10) || (Utils.readInt(entry, 0) != headerCheck))
+        {
+          System.arraycopy(header, 0, entry, 0, 6);
+          Utils.writeInt(10, entry, 6);
+          file.setLength(0);
+          file.write(entry);
+          file.setLength(10 + 6 * 65536);
+        }
+        int indexOffset = Utils.readInt(entry, 6);
+        int dataOffset = (int)file.length();
+        file.seek(dataOffset);
+        file.write(data);
+        Utils.writeInt(dataOffset, entry, 0);
+        Utils.writeShort(data.length, entry, 4);
+        file.seek(indexOffset + tiles[i].extraB);
+        file.write(entry, 0, 6);
+      }
+      finally
+      {
+        file.close();
+      }
+    }
   }
   
   /**
