@@ -1,16 +1,25 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
+
+import java.util.Arrays;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import ru.yandex.yandexmapkit.MapSurfaceView;
+import ru.yandex.yandexmapkit.MapTestSupport;
+import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.map.Tile;
+import server.StubMapServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class TileCacheTest {
@@ -51,5 +60,71 @@ public class TileCacheTest {
         assertNull(b.getBitmap());
         assertNotNull(c.getBitmap());
         assertSame(b, cache.getTile(2));
+    }
+
+    /** A surface-mode MapView in an activity, its surface made as the system makes it. */
+    private static MapView surfaceMap() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView mapView = new MapView(activity, "test-key");
+        activity.setContentView(mapView);
+        MapSurfaceView surface = (MapSurfaceView) mapView.getSurfaceView();
+        surface.surfaceCreated(surface.getHolder());
+        surface.surfaceChanged(surface.getHolder(), 0, 320, 400);
+        return mapView;
+    }
+
+    @Test
+    public void stoppedMapLeavesItsTilesOnDiskForTheNextMap() throws Exception {
+        StubMapServer server = new StubMapServer().start();
+        System.setProperty("ymk.server.url", server.url());
+        MapView first = surfaceMap();
+        int[] spot = MapTestSupport.tileSpot(first.getMapController(), 0.5f, 0.5f);
+        MapTestSupport.drawUntil(first, b -> MapTestSupport.showsTile(b, spot));
+        MapSurfaceView surface = (MapSurfaceView) first.getSurfaceView();
+        surface.surfaceDestroyed(surface.getHolder()); // stopping the map flushes the batch
+        TileCacheManager.getInstance().getDiskCache().stopThread(false).join(10000);
+        server.stop();
+        System.setProperty("ymk.server.url", "http://127.0.0.1:1");
+        MapTestSupport.drawUntil(surfaceMap(), b -> MapTestSupport.showsTile(b, spot));
+    }
+
+    private static Tile loaded(int x, int fill) {
+        Tile tile = new Tile(null, 0, x, 2, 3, TileCacheManager.TYPE_MAP, null, true, false);
+        byte[] data = new byte[100 + fill];
+        Arrays.fill(data, (byte) fill);
+        tile.setPureData(data);
+        return tile;
+    }
+
+    private static byte[] readBack(TileCacheManager manager, int x) throws InterruptedException {
+        Tile tile = manager.getTile(x, 2, 3, TileCacheManager.TYPE_MAP);
+        for (int i = 0; i < 100 && tile.pendingKind == 0; i++) {
+            Thread.sleep(50);
+        }
+        return Arrays.copyOfRange(tile.getPureData(), 38, tile.getPureData().length);
+    }
+
+    /** Tiles x=1 and x=2 of y=2, zoom 3 share the cache file "000"; x=1 is written twice. */
+    @Test
+    public void writesTilesOfOneFileAndPointsARewrittenTileAtItsNewData() throws Exception {
+        new MapView(Robolectric.buildActivity(Activity.class).setup().get(), "test-key");
+        TileCacheManager manager = TileCacheManager.getInstance();
+        TileDiskCache disk = manager.getDiskCache();
+        // a tile off the map is answered at once, so the worker is up before the flush is asked
+        Tile probe = manager.getTile(-1, -1, 3, TileCacheManager.TYPE_MAP);
+        for (int i = 0; i < 100 && probe.getPureData() == null; i++) {
+            Thread.sleep(10);
+        }
+        Tile old = loaded(1, 7);
+        Tile other = loaded(2, 8);
+        Tile renewed = loaded(1, 9);
+        for (Tile tile : new Tile[] {old, other, renewed}) {
+            disk.enqueueLoadedTile(tile, manager);
+        }
+        disk.requestFlush();
+        disk.stopThread(false).join(10000);
+        TileCacheManager fresh = TileCacheManager.init(manager.getMapController());
+        assertArrayEquals(renewed.getPureData(), readBack(fresh, 1));
+        assertArrayEquals(other.getPureData(), readBack(fresh, 2));
     }
 }

@@ -33,6 +33,7 @@ import unnamed.ScaleView;
 import unnamed.SemaphoreButton;
 import unnamed.SemaphoreClickTask;
 import unnamed.SemaphoreListener;
+import unnamed.TileCacheManager;
 import unnamed.TiledSurface;
 import unnamed.ZoomButtonStateUpdater;
 import unnamed.ZoomButtonsListener;
@@ -247,9 +248,13 @@ public class MapController implements SemaphoreListener {
         mOverlayManager.resume();
     }
 
+    /**
+     * Stops startup and location updates; the disk cache writes the downloaded tiles it still holds.
+     */
     public void stopAll() {
         startupController.pause();
         mOverlayManager.destroyed();
+        TileCacheManager.getInstance().getDiskCache().requestFlush();
     }
 
     public void zoomIn() {
