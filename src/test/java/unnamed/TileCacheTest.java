@@ -63,22 +63,11 @@ public class TileCacheTest {
         assertSame(b, cache.getTile(2));
     }
 
-    /** A surface-mode MapView in an activity, its surface made as the system makes it. */
-    private static MapView surfaceMap() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MapView mapView = new MapView(activity, "test-key");
-        activity.setContentView(mapView);
-        MapSurfaceView surface = (MapSurfaceView) mapView.getSurfaceView();
-        surface.surfaceCreated(surface.getHolder());
-        surface.surfaceChanged(surface.getHolder(), 0, 320, 400);
-        return mapView;
-    }
-
     @Test
     public void stoppedMapLeavesItsTilesOnDiskForTheNextMap() throws Exception {
         StubMapServer server = new StubMapServer().start();
         System.setProperty("ymk.server.url", server.url());
-        MapView first = surfaceMap();
+        MapView first = MapTestSupport.surfaceMap();
         int[] spot = MapTestSupport.tileSpot(first.getMapController(), 0.5f, 0.5f);
         MapTestSupport.drawUntil(first, b -> MapTestSupport.showsTile(b, spot));
         MapSurfaceView surface = (MapSurfaceView) first.getSurfaceView();
@@ -86,11 +75,11 @@ public class TileCacheTest {
         TileCacheManager.getInstance().getDiskCache().stopThread(false).join(10000);
         server.stop();
         System.setProperty("ymk.server.url", "http://127.0.0.1:1");
-        MapTestSupport.drawUntil(surfaceMap(), b -> MapTestSupport.showsTile(b, spot));
+        MapTestSupport.drawUntil(MapTestSupport.surfaceMap(), b -> MapTestSupport.showsTile(b, spot));
     }
 
     private static Tile loaded(int x, int fill) {
-        Tile tile = new Tile(null, 0, x, 2, 3, TileCacheManager.TYPE_MAP, null, true, false);
+        Tile tile = new Tile(RuntimeEnvironment.getApplication(), 0, x, 2, 3, TileCacheManager.TYPE_MAP, null, true, false);
         byte[] data = new byte[100 + fill];
         Arrays.fill(data, (byte) fill);
         tile.setPureData(data);

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.Activity;
 import android.graphics.Bitmap;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -42,17 +41,6 @@ public class MapControllerJobsTest {
         return Robolectric.buildActivity(MapExampleActivity.class).setup().get().mapView;
     }
 
-    /** A surface-mode MapView in an activity, its surface made as the system makes it. */
-    private static MapView surfaceMap() {
-        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
-        MapView mapView = new MapView(activity, "test-key");
-        activity.setContentView(mapView);
-        MapSurfaceView surface = (MapSurfaceView) mapView.getSurfaceView();
-        surface.surfaceCreated(surface.getHolder());
-        surface.surfaceChanged(surface.getHolder(), 0, 320, 400);
-        return mapView;
-    }
-
     private static boolean showsCentreTile(MapView mapView, Bitmap bitmap) {
         return MapTestSupport.showsTile(bitmap, MapTestSupport.tileSpot(mapView.getMapController(), 0.5f, 0.5f));
     }
@@ -66,7 +54,7 @@ public class MapControllerJobsTest {
 
     @Test
     public void surfaceMapDrawsTheServersTiles() throws Exception {
-        MapView mapView = surfaceMap();
+        MapView mapView = MapTestSupport.surfaceMap();
         MapTestSupport.drawUntil(mapView, b -> showsCentreTile(mapView, b));
     }
 

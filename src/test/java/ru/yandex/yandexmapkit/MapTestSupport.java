@@ -3,6 +3,7 @@ package ru.yandex.yandexmapkit;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
@@ -12,6 +13,8 @@ import android.view.View;
 
 import java.io.IOException;
 import java.util.function.Predicate;
+
+import org.robolectric.Robolectric;
 
 import ru.yandex.yandexmapkit.utils.Point;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
@@ -35,6 +38,17 @@ public final class MapTestSupport {
             server = new StubMapServer().start();
         }
         System.setProperty("ymk.server.url", server.url());
+    }
+
+    /** A surface-mode MapView in an activity, its surface made as the system makes it. */
+    public static MapView surfaceMap() {
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+        MapView mapView = new MapView(activity, "test-key");
+        activity.setContentView(mapView);
+        MapSurfaceView surface = (MapSurfaceView) mapView.getSurfaceView();
+        surface.surfaceCreated(surface.getHolder());
+        surface.surfaceChanged(surface.getHolder(), 0, 320, 400);
+        return mapView;
     }
 
     public static void idle() {
