@@ -120,7 +120,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
         addOverlayItem(accuracyItem);
 
         handler = new MyLocationHandler(this);
-        renderer = new MyLocationRenderer();
+        renderer = new MyLocationRenderer(mapRotator);
         setIRender(renderer);
 
         // Registered for map events so gestures cancel pending centering and pause rotation.
@@ -315,7 +315,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
             }
 
             if (isFollowing()) {
-                mapRotator.setTargetAngle(getMyLocationItem().getBearing());
+                mapRotator.setTargetAngle(-getMyLocationItem().getBearing());
                 mapRotator.setPivot(getMyLocationItem().getPoint());
             }
 

@@ -182,7 +182,7 @@ public class MyLocationTest {
         my.setFollowing(true);
         shadowOf(sm).sendSensorEventToListeners(
                 SensorEventBuilder.newBuilder().setSensor(compass).setValues(new float[] {90f, 0f, 0f}).build());
-        assertTrue(await(() -> mc.getMapRotator().getAngle() == 90f));
+        assertTrue(await(() -> mc.getMapRotator().getAngle() == -90f)); // heading up: north to the left
         my.setFollowing(false);
         assertTrue(await(() -> mc.getMapRotator().getAngle() == 0f));
     }
