@@ -296,12 +296,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
             else if (tracker.hasFix() && drawList.contains(gpsItem) &&
                     gpsItem.getPreviousPoint() != null && !mapMoving) {
                 Point point = new Point();
-                Point centerPoint = mapController.get23Point(
-                        new ScreenPoint(
-                                mapController.getMapView().getWidth() >> 1,
-                                mapController.getMapView().getHeight() >> 1
-                        )
-                );
+                Point centerPoint = mapController.getMapModel().getCenter();
 
                 Point prev = gpsItem.getPreviousPoint();
                 Point curr = gpsItem.getPoint();
