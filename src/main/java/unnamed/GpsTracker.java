@@ -14,7 +14,8 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 /**
  * Listens to the GPS provider. Each fix moves the overlay's GPS item and asks the overlay's
  * handler to show and follow it (message 5); the first fix after a start also sends the stats
- * request (download type 2). Losing the provider drops the fix and asks a cell lookup (message 1).
+ * request (download type 2). Losing the provider drops the fix, shows the last cell answer if any
+ * (message 5) and asks a cell lookup (message 1).
  */
 public class GpsTracker implements LocationListener {
 
@@ -76,6 +77,9 @@ public class GpsTracker implements LocationListener {
     private void lostFix() {
         if (fix) {
             fix = false;
+            if (overlay.getCellInfo() != null) {
+                overlay.getHandler().sendEmptyMessage(5);
+            }
             overlay.getHandler().sendEmptyMessage(1);
         }
     }
