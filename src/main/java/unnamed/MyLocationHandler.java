@@ -10,9 +10,9 @@ import ru.yandex.yandexmapkit.overlay.location.MyLocationOverlay;
 
 /**
  * Runs the my-location work on the UI thread. Message 1 asks a cell/Wi-Fi lookup and asks again
- * every LOOKUP_INTERVAL ms (stopUpdates removes it); message 5 puts the overlay in GPS mode while
- * the tracker has a fix (cell mode otherwise) and follows the location; a message with a "msg"
- * text shows it to the user (the not-found text when the server gave none).
+ * every LOOKUP_INTERVAL ms while my location is on (stopUpdates removes it); message 5 puts the
+ * overlay in GPS mode while the tracker has a fix (cell mode otherwise) and follows the location;
+ * a message with a "msg" text shows it to the user (the not-found text when the server gave none).
  */
 public class MyLocationHandler extends Handler {
 
@@ -38,8 +38,10 @@ public class MyLocationHandler extends Handler {
         switch (msg.what) {
             case 1:
                 removeMessages(1);
-                overlay.getDownloader().downloadCellLocation();
-                sendEmptyMessageDelayed(1, LOOKUP_INTERVAL);
+                if (overlay.getLocationSource() != null) {
+                    overlay.getDownloader().downloadCellLocation();
+                    sendEmptyMessageDelayed(1, LOOKUP_INTERVAL);
+                }
                 break;
             case 5:
                 overlay.setGpsMode(overlay.getTracker().hasFix());
