@@ -29,6 +29,7 @@ import ru.yandex.yandexmapkit.MapView;
 import ru.yandex.yandexmapkit.R;
 import ru.yandex.yandexmapkit.overlay.OverlayTestSupport;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
+import ru.yandex.yandexmapkit.utils.CoordConversion;
 import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 import unnamed.AccuracyItem;
@@ -88,13 +89,28 @@ public class MyLocationTest {
     }
 
     private void fix(double lat, double lon) {
+        fix(lat, lon, 0f);
+    }
+
+    private void fix(double lat, double lon, float bearing) {
         OverlayTestSupport.idle(1000); // the tracker takes one fix a second
         Location location = new Location(LocationManager.GPS_PROVIDER);
         location.setLatitude(lat);
         location.setLongitude(lon);
+        location.setBearing(bearing);
         location.setTime(System.currentTimeMillis());
         location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
+    }
+
+    /** The marker's screen spot after the view draws itself. */
+    private ScreenPoint drawnMarker() {
+        MapTestSupport.draw(map);
+        return my.getMyLocationItem().getScreenPoint();
+    }
+
+    private static boolean near(ScreenPoint a, ScreenPoint b) {
+        return Math.abs(a.getX() - b.getX()) < 3 && Math.abs(a.getY() - b.getY()) < 3;
     }
 
     private boolean cellMode() {
@@ -185,6 +201,48 @@ public class MyLocationTest {
         assertTrue(await(() -> mc.getMapRotator().getAngle() == -90f)); // heading up: north to the left
         my.setFollowing(false);
         assertTrue(await(() -> mc.getMapRotator().getAngle() == 0f));
+    }
+
+    @Test
+    public void followingGpsPutsTheRoadAheadAtTheTopAndKeepsTheMarkerSteady() throws Exception {
+        start(-1, 0);
+        double dLat = 0.01732, dLon = 0.01777; // about 2 km towards bearing 30
+        fix(55.75, 37.62, 30f);
+        assertTrue(await(() -> near(centre(), 55.75, 37.62)));
+        MapTestSupport.draw(map);
+        my.setFollowing(true);
+        assertTrue(await(() -> drawnMarker() != null && my.isAtCenter()));
+        ScreenPoint spot = my.getMyLocationItem().getScreenPoint();
+
+        fix(55.75 + dLat, 37.62 + dLon, 30f);
+        assertTrue(await(() -> mc.getMapRotator().getAngle() == -30f && near(drawnMarker(), spot)));
+        ScreenPoint ahead = mc.getScreenPoint(CoordConversion.toXY(new GeoPoint(55.75 + 4 * dLat, 37.62 + 4 * dLon), null));
+        assertTrue(Math.abs(ahead.getX() - spot.getX()) < 3 && ahead.getY() < spot.getY() - 50);
+        MapTestSupport.drawUntil(map, b -> MapTestSupport.showsTile(b, MapTestSupport.tileSpot(mc, 0.1f, 0.1f)));
+
+        fix(55.75 + 2 * dLat, 37.62 + 2 * dLon, 30f);
+        assertTrue(await(() -> near(my.getGpsItem().getGeoPoint(), 55.75 + 2 * dLat, 37.62 + 2 * dLon)));
+        settle();
+        assertTrue(near(drawnMarker(), spot));
+    }
+
+    @Test
+    public void gpsLossBringsBackTheCellMarkerAndItsCircle() throws Exception {
+        start(7701, 12345);
+        assertTrue(await(() -> cellMode()));
+        fix(55.76, 37.61);
+        assertTrue(await(() -> my.getMyLocationItem() == my.getGpsItem()));
+        shadowOf((LocationManager) activity.getSystemService(Context.LOCATION_SERVICE))
+                .setProviderEnabled(LocationManager.GPS_PROVIDER, false);
+        assertTrue(await(() -> cellMode()));
+        MapTestSupport.draw(map);
+        assertTrue(my.getPrepareDrawList().contains(my.getMyLocationItem()));
+        assertTrue(near(my.getMyLocationItem().getGeoPoint(), 55.753930, 37.620795));
+        assertEquals(2, my.getPrepareDrawList().size()); // the marker and its accuracy circle
+
+        my.setEnabled(false);
+        my.findMe(); // my location is off: no lookup, no crash
+        settle();
     }
 
     @Test
