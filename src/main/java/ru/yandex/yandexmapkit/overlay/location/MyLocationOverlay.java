@@ -120,7 +120,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
         addOverlayItem(accuracyItem);
 
         handler = new MyLocationHandler(this);
-        renderer = new MyLocationRenderer();
+        renderer = new MyLocationRenderer(mapRotator);
         setIRender(renderer);
 
         // Registered for map events so gestures cancel pending centering and pause rotation.
@@ -296,12 +296,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
             else if (tracker.hasFix() && drawList.contains(gpsItem) &&
                     gpsItem.getPreviousPoint() != null && !mapMoving) {
                 Point point = new Point();
-                Point centerPoint = mapController.get23Point(
-                        new ScreenPoint(
-                                mapController.getMapView().getWidth() >> 1,
-                                mapController.getMapView().getHeight() >> 1
-                        )
-                );
+                Point centerPoint = mapController.getMapModel().getCenter();
 
                 Point prev = gpsItem.getPreviousPoint();
                 Point curr = gpsItem.getPoint();
@@ -315,7 +310,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
             }
 
             if (isFollowing()) {
-                mapRotator.setTargetAngle(getMyLocationItem().getBearing());
+                mapRotator.setTargetAngle(-getMyLocationItem().getBearing());
                 mapRotator.setPivot(getMyLocationItem().getPoint());
             }
 
