@@ -44,25 +44,15 @@ import com.sun.net.httpserver.HttpServer;
  * nlatitude/nlongitude at its accuracy distance; an empty &lt;error/&gt; for an unknown cell.</li>
  * <li>/stats/?action= : counted and acknowledged.</li>
  * </ul>
- * Text answers are gzipped when the client sends Accept-Encoding: gzip or a gzip parameter.
+ * Text answers are gzipped when the client sends a gzip parameter.
  * Run by hand: java -cp target/test-classes server.StubMapServer [port]
  */
 public class StubMapServer {
 
-    private final File dataDir;
+    /** The folder of places.txt and cells.txt. */
+    private final File dataDir = new File("stubs/server");
     private final Map<String, AtomicInteger> stats = new ConcurrentHashMap<String, AtomicInteger>();
     private HttpServer server;
-
-    public StubMapServer() {
-        this(new File(System.getProperty("stub.server.data", "stubs/server")));
-    }
-
-    /**
-     * @param dataDir the folder of places.txt and cells.txt
-     */
-    public StubMapServer(File dataDir) {
-        this.dataDir = dataDir;
-    }
 
     public StubMapServer start() throws IOException {
         return start(0);
@@ -229,9 +219,7 @@ public class StubMapServer {
     }
 
     private void text(HttpExchange ex, Map<String, String> q, int code, String body) throws IOException {
-        String accept = ex.getRequestHeaders().getFirst("Accept-Encoding");
-        boolean gzip = q.containsKey("gzip") || (accept != null && accept.contains("gzip"));
-        send(ex, code, "text/xml; charset=utf-8", body.getBytes(StandardCharsets.UTF_8), gzip);
+        send(ex, code, "text/xml; charset=utf-8", body.getBytes(StandardCharsets.UTF_8), q.containsKey("gzip"));
     }
 
     private static void send(HttpExchange ex, int code, String type, byte[] body, boolean gzip) throws IOException {

@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertSame;
 import android.app.Activity;
 import android.graphics.Bitmap;
 
+import java.io.File;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -94,7 +96,10 @@ public class TileCacheTest {
         return Arrays.copyOfRange(tile.getPureData(), 38, tile.getPureData().length);
     }
 
-    /** Tiles x=1 and x=2 of y=2, zoom 3 share the cache file "000"; x=1 is written twice. */
+    /**
+     * Tiles x=1 and x=2 of y=2, zoom 3 share the cache file "000"; x=1 is written twice. A newer
+     * cache version then erases the file.
+     */
     @Test
     public void writesTilesOfOneFileAndPointsARewrittenTileAtItsNewData() throws Exception {
         new MapView(Robolectric.buildActivity(Activity.class).setup().get(), "test-key");
@@ -116,5 +121,17 @@ public class TileCacheTest {
         TileCacheManager fresh = TileCacheManager.init(manager.getMapController());
         assertArrayEquals(renewed.getPureData(), readBack(fresh, 1));
         assertArrayEquals(other.getPureData(), readBack(fresh, 2));
+
+        File file = new File(old.tag);
+        TileDiskCache.requestedVersion = 2; // a newer cache version erases the cache files
+        try {
+            TileCacheManager.init(fresh.getMapController()).getTile(3, 3, 3, TileCacheManager.TYPE_MAP);
+            for (int i = 0; i < 100 && file.exists(); i++) {
+                Thread.sleep(50);
+            }
+        } finally {
+            TileDiskCache.requestedVersion = -1;
+        }
+        assertFalse(file.exists());
     }
 }

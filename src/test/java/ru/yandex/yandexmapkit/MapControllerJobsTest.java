@@ -26,8 +26,8 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.Point;
 
 /**
- * Jobs 1 to 4 and 10 through a MapView as an app builds it: the example app's layout (static
- * mode, built-in buttons) or a MapView made in code (surface mode), with the stub map server.
+ * Jobs 1 to 4 and 10 through a MapView as an app builds it, the example app's layout (static
+ * mode, built-in buttons), with the stub map server. The surface mode draws in TileCacheTest.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapControllerJobsTest {
@@ -49,12 +49,6 @@ public class MapControllerJobsTest {
     public void staticMapDrawsTheServersTiles() throws Exception {
         MapView mapView = exampleMap();
         assertTrue(mapView.getSurfaceView() instanceof MapStaticView);
-        MapTestSupport.drawUntil(mapView, b -> showsCentreTile(mapView, b));
-    }
-
-    @Test
-    public void surfaceMapDrawsTheServersTiles() throws Exception {
-        MapView mapView = MapTestSupport.surfaceMap();
         MapTestSupport.drawUntil(mapView, b -> showsCentreTile(mapView, b));
     }
 
