@@ -57,9 +57,6 @@ public final class Utils {
     }
 
     /**
-     * UTF-8 form encoding of a request parameter; null gives an empty string.
-     */
-    /**
      * Reads the stream to its end and closes it.
      */
     public static byte[] readAll(InputStream in) throws IOException {
@@ -73,6 +70,9 @@ public final class Utils {
         return out.toByteArray();
     }
 
+    /**
+     * UTF-8 form encoding of a request parameter; null gives an empty string.
+     */
     public static String urlEncode(String value) {
         if (value == null) {
             return "";
