@@ -102,8 +102,9 @@ public final class HttpImpl {
         final StringBuilder address = new StringBuilder(httpPath);
         try {
             if (params.size() > 0) {
-                // A slash goes before '?' unless the path already ends with one.
-                if (httpPath.charAt(httpPath.length() - 1) != '/') {
+                // A slash goes before '?' unless the path is empty (get and post put one after the
+                // host) or already ends with one.
+                if (httpPath.length() > 0 && httpPath.charAt(httpPath.length() - 1) != '/') {
                     address.append("/");
                 }
                 address.append("?");
@@ -162,14 +163,16 @@ public final class HttpImpl {
             int read;
             
             // Reads up to 1024 bytes at a time until the stream ends or native code returns 0.
-            do {
-                read = input.read(b, 0, READ_SIZE);
-                if (read != -1) {
-                    status = writeInputStream(nativePtr, b, read );
-                }
-            } while (read != -1 && status != 0);
-            
-            input.close();
+            try {
+                do {
+                    read = input.read(b, 0, READ_SIZE);
+                    if (read != -1) {
+                        status = writeInputStream(nativePtr, b, read );
+                    }
+                } while (read != -1 && status != 0);
+            } finally {
+                input.close();
+            }
             // True means the body was read to its end or native code stopped it. Any exception
             // returns false, possibly after the status was already sent.
             return true;
@@ -206,15 +209,18 @@ public final class HttpImpl {
             final OutputStream output = conn.getOutputStream();
             
             int status = 0;
-            do {
-            	status = readOutputStream(nativePtr, b, READ_SIZE);
-            	if (status > 0) {
-            		output.write(b, 0, status);
-            	}
-            } while (status > 0);
+            try {
+                do {
+                    status = readOutputStream(nativePtr, b, READ_SIZE);
+                    if (status > 0) {
+                        output.write(b, 0, status);
+                    }
+                } while (status > 0);
 
-            output.flush();
-            output.close();
+                output.flush();
+            } finally {
+                output.close();
+            }
             
             // The body must be fully written and closed before the response code is read.
             int code = conn.getResponseCode();
@@ -226,14 +232,16 @@ public final class HttpImpl {
             // Reset so the upload loop's final value cannot affect the download loop.
             status = 0;
             int read;
-            do {
-                read = input.read(b, 0, READ_SIZE);
-                if (read != -1) {
-                    status = writeInputStream(nativePtr, b, read );
-                }
-            } while (read != -1 && status != 0);
-
-            input.close();
+            try {
+                do {
+                    read = input.read(b, 0, READ_SIZE);
+                    if (read != -1) {
+                        status = writeInputStream(nativePtr, b, read );
+                    }
+                } while (read != -1 && status != 0);
+            } finally {
+                input.close();
+            }
             return true;
             
         } catch (final MalformedURLException e) {

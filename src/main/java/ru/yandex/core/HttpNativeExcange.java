@@ -324,12 +324,12 @@ public class HttpNativeExcange implements Comparable<HttpNativeExcange>, Runnabl
 		}
 		
 		String scheme = uri.getScheme();
-		String userInfo = uri.getUserInfo();
+		String userInfo = uri.getRawUserInfo();
 		String host = uri.getHost();
 		int port = uri.getPort();
-		String path = uri.getPath();
-		String query = uri.getQuery();
-		String fragment = uri.getFragment();
+		String path = uri.getRawPath();
+		String query = uri.getRawQuery();
+		String fragment = uri.getRawFragment();
 		
 		StringBuilder encodedQuery = new StringBuilder();
 		if (query != null) {

@@ -87,6 +87,12 @@ public class CoreHttpTest {
         }
         assertEquals(expected, body.toString());
         assertTrue(lines().contains("writeInputStream 77 1024 " + expected.substring(0, 1024)));
+
+        HttpImpl emptyPath = new HttpImpl();
+        emptyPath.setUrl(url, "");
+        emptyPath.setGetParams(new String[] {"a=1"});
+        assertTrue(emptyPath.get(78));
+        assertTrue(lines().contains("writeInputStream 78 15 GET /?a=1 null "));
     }
 
     @Test
@@ -117,6 +123,10 @@ public class CoreHttpTest {
         assertEquals(0, answer.errorCode);
         assertEquals(200, answer.statusCode);
         assertEquals("POST /post yes hi", new String(answer.data));
+
+        answer = HttpNativeExcange.create(6, 6, 0, 5000, "GET", url + "/a%20b?x=%26y", new byte[0],
+                new String[] {"k"}, new String[] {"v"}, new String[] {"X-Test"}, new String[] {"yes"}).sendSynchronousRequest();
+        assertEquals("GET /a%20b?x=%26y&k=v yes ", new String(answer.data));
     }
 
     @Test
