@@ -1,17 +1,17 @@
 package unnamed;
 
 import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.atomic.AtomicInteger;
 
 public class NamedThreadFactory implements ThreadFactory {
 
-    private static volatile int threadCount = 0;
+    private static final AtomicInteger threadCount = new AtomicInteger();
 
     public Thread newThread(Runnable command) {
         // The wrapper registers the thread with CoreApplication while the command runs.
         Thread thread = new Thread(new ThreadRegisteringRunnable(command));
-        threadCount += 1;
         // Names start at "Web thread 1".
-        thread.setName("Web thread " + threadCount);
+        thread.setName("Web thread " + threadCount.incrementAndGet());
         return thread;
     }
 }

@@ -240,7 +240,7 @@ public final class TileDiskCache
       return;
     }
     long lastFlushTime = System.currentTimeMillis();
-    while ((this.workerThread != null) && (!this.stopped))
+    while ((this.workerThread == Thread.currentThread()) && (!this.stopped))
     {
       Tile[] flushedTiles = null;
       Tile[] pendingTiles = null;
@@ -352,14 +352,21 @@ public final class TileDiskCache
         }
       }
     }
-    // Clearing workerThread lets startWorker start a fresh thread on the next request.
-    if (this.loadedTiles != null) {
-      this.loadedTiles.clear();
+    // Clearing workerThread lets startWorker start a fresh thread on the next request. A worker
+    // that a newer one replaced leaves the queues and flags to it.
+    synchronized (this.threadLock)
+    {
+      if ((this.workerThread != null) && (this.workerThread != Thread.currentThread())) {
+        return;
+      }
+      if (this.loadedTiles != null) {
+        this.loadedTiles.clear();
+      }
+      this.workerThread = null;
+      this.stopped = true;
+      this.interrupted = false;
+      flushPendingTiles();
     }
-    this.workerThread = null;
-    this.stopped = true;
-    this.interrupted = false;
-    flushPendingTiles();
   }
   
   public void enqueueLoadedTile(Tile tile, TileCacheManager manager)
@@ -433,11 +440,11 @@ public final class TileDiskCache
   
   private void startWorker()
   {
-    if (this.workerThread != null) {
-      return;
-    }
     synchronized (this.threadLock)
     {
+      if (this.workerThread != null) {
+        return;
+      }
       this.workerThread = new Thread(this);
       // Priority 1 is Thread.MIN_PRIORITY, which keeps disk reads behind other threads.
       this.workerThread.setPriority(1);
@@ -570,7 +577,10 @@ public final class TileDiskCache
           continue;
         }
         file = new RandomAccessFile(cacheFile, "r");
-        file.readFully(this.readBuffer, 0, 10);
+        // A file shorter than its 10-byte header, such as one partly written, is skipped.
+        if (file.read(this.readBuffer, 0, 10) < 10) {
+          continue;
+        }
         int magic = Utils.readInt(this.readBuffer, 0);
         int version = Utils.readShort(this.readBuffer, 4);
         if (magic != headerCheck) {
@@ -904,9 +914,13 @@ public final class TileDiskCache
   
   private synchronized void flushPendingTiles()
   {
-    if ((this.requestedTiles != null) && (!this.requestedTiles.isEmpty())) {
-      for (int i = 0; i < this.requestedTiles.size(); i++) {
-        notifyListeners((Tile)this.requestedTiles.get(i));
+    synchronized (this.tilesLock)
+    {
+      if ((this.requestedTiles != null) && (!this.requestedTiles.isEmpty())) {
+        for (int i = 0; i < this.requestedTiles.size(); i++) {
+          notifyListeners((Tile)this.requestedTiles.get(i));
+        }
+        this.requestedTiles.clear();
       }
     }
   }

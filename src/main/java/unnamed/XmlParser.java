@@ -328,8 +328,8 @@ public final class XmlParser {
                         state = 9;
                     }
                 } else if (state == 17) {
-                    // Have a DOCTYPE, wait until "]>".
-                    if (ch == '>' && count > 0 && buf[count - 1] == ']') {
+                    // Have a DOCTYPE, wait until "]>", or until '>' when no internal subset opened.
+                    if (ch == '>' && (count > 0 && buf[count - 1] == ']' || new String(buf, 0, count).indexOf('[') < 0)) {
                         count = 0;
                         state = stack_at == 0 ? 14 : stack[--stack_at];
                         if (state == 0) {

@@ -5,11 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.Bitmap;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.Arrays;
 
 import org.junit.Test;
@@ -123,6 +125,14 @@ public class TileCacheTest {
         assertArrayEquals(other.getPureData(), readBack(fresh, 2));
 
         File file = new File(old.tag);
+        // a partly written file of zoom 2, read in the same batch before the zoom-3 file
+        File shortFile = new File(file.getParentFile().getParentFile(), "2" + File.separator + "000");
+        shortFile.getParentFile().mkdirs();
+        Files.write(shortFile.toPath(), new byte[] {89, 78, 68});
+        TileCacheManager again = TileCacheManager.init(fresh.getMapController());
+        again.getTile(0, 0, 2, TileCacheManager.TYPE_MAP);
+        assertArrayEquals(other.getPureData(), readBack(again, 2));
+        assertTrue(again.getDiskCache().ready);
         TileDiskCache.requestedVersion = 2; // a newer cache version erases the cache files
         try {
             TileCacheManager.init(fresh.getMapController()).getTile(3, 3, 3, TileCacheManager.TYPE_MAP);
