@@ -47,7 +47,7 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
     private int             mWidth     = 0;
     private int             mHeight    = 0;
 
-    private Handler          handler;
+    private volatile Handler handler;
     private SurfaceHolder   surfaceHolder;
 
     volatile boolean        paused;
@@ -151,18 +151,22 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
      */
     
     public void surfaceCreated(final SurfaceHolder holder) {
-        // Only one render thread at a time: running stays true until doQuit runs.
-        if (!running) {
-            running = true;
-            mainThread = new Thread(this, "ymm-main");
-            mainThread.start();
-            // Busy-waits until run() has assigned the handler, so the replay and startAll below
-            // can post messages.
-            while (handler == null)
-                Thread.yield();
+        // Only one render thread at a time: running stays true until doQuit runs. doQuit takes the
+        // same lock, so a quit still queued either ends the old thread before this check or finds
+        // the surface back and keeps the thread.
+        synchronized (this) {
+            if (!running) {
+                running = true;
+                mainThread = new Thread(this, "ymm-main");
+                mainThread.start();
+                // Busy-waits until run() has assigned the handler, so the replay and startAll below
+                // can post messages.
+                while (handler == null)
+                    Thread.yield();
+            }
+            // Cleared before startAll, so the repaint it requests actually draws.
+            surfaceDestroyed = false;
         }
-        // Cleared before startAll, so the repaint it requests actually draws.
-        surfaceDestroyed = false;
         processDelayedMessages();
         mMapController.surfaceCreated();        
         startAll();
@@ -334,8 +338,11 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
     /**
      * Method for handling MSG_QUIT message
      */
-    public void doQuit() {
-        
+    public synchronized void doQuit() {
+        // A quit queued before the surface came back leaves the render thread running.
+        if (!surfaceDestroyed) {
+            return;
+        }
         // Must run on the render thread, since myLooper() is that thread's looper. Clearing
         // handler stops notifyRepaint and stopAll from posting.
         running = false;

@@ -50,6 +50,7 @@ public class StartupController {
 
     public void pause() {
     	if (nativeHandle != 0) {
+    		nativeShutdown(nativeHandle);
     		nativeHandle = 0;
     	}
     }
@@ -139,8 +140,7 @@ public class StartupController {
 
     public void onStartupReady(InputStream is) {
         try {
-            byte[] b = new byte[is.available()];
-            is.read(b);
+            byte[] b = Utils.readAll(is);
             StartupResponse response;
             try {
                 response = startupParser.parseStartup(b);

@@ -5,12 +5,18 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.graphics.Bitmap;
+import android.os.Handler;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
 
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,6 +56,41 @@ public class MapControllerJobsTest {
         MapView mapView = exampleMap();
         assertTrue(mapView.getSurfaceView() instanceof MapStaticView);
         MapTestSupport.drawUntil(mapView, b -> showsCentreTile(mapView, b));
+    }
+
+    private static Set<Looper> renderLoopers() {
+        Set<Looper> loopers = new HashSet<Looper>();
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            if (looper.getThread().getName().equals("ymm-main")) {
+                loopers.add(looper);
+            }
+        }
+        return loopers;
+    }
+
+    /** The surface comes back while the render thread has not yet taken the quit of its loss. */
+    @Test
+    public void surfaceBackBeforeItsQuitKeepsTheRenderThread() throws Exception {
+        Set<Looper> before = renderLoopers();
+        MapView mapView = MapTestSupport.surfaceMap();
+        Set<Looper> started = renderLoopers();
+        started.removeAll(before);
+        Handler render = new Handler(started.iterator().next());
+        CountDownLatch hold = new CountDownLatch(1);
+        CountDownLatch ran = new CountDownLatch(1);
+        render.post(() -> {
+            try {
+                hold.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        MapSurfaceView surface = (MapSurfaceView) mapView.getSurfaceView();
+        surface.surfaceDestroyed(surface.getHolder());
+        surface.surfaceCreated(surface.getHolder());
+        render.post(ran::countDown);
+        hold.countDown();
+        assertTrue(ran.await(5, TimeUnit.SECONDS));
     }
 
     @Test

@@ -148,9 +148,13 @@ public class MapLayer {
         for (MapLayer layer: layers) {
             if (!layer.isCustom){
                 xmlBuilder.append("<l ");
-                xmlBuilder.append("request").append("=\"").append(escapeXml(layer.requestName) + "\" ");
+                if (layer.requestName != null) {
+                    xmlBuilder.append("request").append("=\"").append(escapeXml(layer.requestName) + "\" ");
+                }
                 xmlBuilder.append("id").append("=\"").append(layer.layerId + "\" ");
-                xmlBuilder.append("name").append("=\"").append(escapeXml(layer.name) + "\" ");
+                if (layer.name != null) {
+                    xmlBuilder.append("name").append("=\"").append(escapeXml(layer.name) + "\" ");
+                }
                 if (layer.version >= 0) {
                     xmlBuilder.append("ver").append("=\"").append(layer.version + "\" ");
                 }

@@ -304,8 +304,8 @@ public class Tile {
     }
 
     public void setPureData(final byte[] purData) {
-        // Only data of at least 30 bytes that starts with MAGIC gets an index. If the index cannot
-        // be built, the data is kept with no index and decoding starts at offset 0.
+        // Only data of at least 30 bytes that starts with MAGIC gets an index. Otherwise, or if the
+        // index cannot be built, the data is kept with no index and decoding starts at offset 0.
         if (purData != null && purData.length >= 30 && Utils.readInt(purData, 0) == MAGIC) {
             this.pureData = purData;
             try {
@@ -316,6 +316,7 @@ public class Tile {
                 // no usable index; the raw data is kept as is
             }
         }
+        this.indexFile = null;
         this.pureData = purData;
     }
 
@@ -401,7 +402,9 @@ public class Tile {
         // Every decoded bitmap is converted to RGB_565, the format that drawLayers copies into;
         // copy can return null.
         if (bitmap != null && (bitmap.getConfig() == null || bitmap.getConfig() != Bitmap.Config.RGB_565)) {
-            bitmap = bitmap.copy(Bitmap.Config.RGB_565, true);
+            final Bitmap decoded = bitmap;
+            bitmap = decoded.copy(Bitmap.Config.RGB_565, true);
+            decoded.recycle();
         }
 
         return bitmap;

@@ -72,6 +72,9 @@ public class MapDataTest {
         assertEquals("a0a1a2a3a4a5a6a7a8a9aaabacadaeaf", tile.getHeaderString());
         assertEquals(5, tile.getHeaderValue());
         assertEquals(77, tile.getFirstEntryValue());
+        tile.setPureData(Arrays.copyOf(payload, 40)); // data without an index replaces indexed data
+        assertNull(tile.getPayload());
+        assertEquals("", tile.getHeaderString());
 
         Tile plain = new Tile(RuntimeEnvironment.getApplication(), 2L, 1, 2, 3, 0, "t", true, false);
         plain.setPureData(Arrays.copyOf(payload, 40));

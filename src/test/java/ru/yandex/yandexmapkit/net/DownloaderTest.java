@@ -2,6 +2,8 @@ package ru.yandex.yandexmapkit.net;
 
 import android.app.Activity;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -9,6 +11,8 @@ import java.util.List;
 import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.TimeUnit;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.GZIPOutputStream;
 
 import org.junit.After;
 import org.junit.Before;
@@ -127,5 +131,16 @@ public class DownloaderTest {
         assertEquals(32, Downloader.getUUID().length());
         System.clearProperty(Config.SERVER_URL_KEY);
         assertEquals(stub.url(), Downloader.getServer(14));
+
+        byte[] doctype = "<!DOCTYPE startup><startup><uuid>u2</uuid></startup>".getBytes("UTF-8");
+        controller.onStartupReady((ByteBuffer) ByteBuffer.allocate(4 + doctype.length).putInt(doctype.length).put(doctype).flip());
+        assertEquals("u2", Downloader.getUUID());
+        ByteArrayOutputStream zipped = new ByteArrayOutputStream();
+        GZIPOutputStream gzip = new GZIPOutputStream(zipped);
+        gzip.write("<startup><uuid>u3</uuid></startup>".getBytes("UTF-8"));
+        gzip.close();
+        // a gzipped answer, as the startup handler hands it on
+        controller.onStartupReady(new GZIPInputStream(new ByteArrayInputStream(zipped.toByteArray())));
+        assertEquals("u3", Downloader.getUUID());
     }
 }

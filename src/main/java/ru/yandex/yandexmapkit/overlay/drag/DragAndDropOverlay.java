@@ -181,6 +181,8 @@ public class DragAndDropOverlay extends Overlay {
             return true;
         }
 
+        // The drag item was cleared or removed during the drag: the release still ends the drag.
+        dragging = false;
         return false;
     }
 

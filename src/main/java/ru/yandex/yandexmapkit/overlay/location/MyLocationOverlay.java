@@ -317,11 +317,12 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
             getMapController().notifyRepaint();
         }
 
-        // Listeners are called while holding the list lock, and the size is read once before the
-        // loop.
+        // Listeners are called while holding the list lock, from a copy, so a listener may remove
+        // itself.
         synchronized (listeners) {
-            for (int i = 0, listenersSize = listeners.size(); i < listenersSize; i++) {
-                OnMyLocationListener listener = (OnMyLocationListener) listeners.get(i);
+            List called = new ArrayList(listeners);
+            for (int i = 0, listenersSize = called.size(); i < listenersSize; i++) {
+                OnMyLocationListener listener = (OnMyLocationListener) called.get(i);
                 listener.onMyLocationChange(getMyLocationItem());
             }
         }
@@ -343,9 +344,9 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
         this.following = enabled;
         mapRotator.setActive(enabled);
 
-        // currentItem must be set. In GPS mode enabling recenters the map; otherwise the heading
+        // In GPS mode enabling recenters the map; otherwise, or with no location yet, the heading
         // provider is started or stopped.
-        if (this.currentItem.getType() == MyLocationItem.GPS) {
+        if (this.currentItem != null && this.currentItem.getType() == MyLocationItem.GPS) {
             if (enabled) {
                 centerOnGps();
             }

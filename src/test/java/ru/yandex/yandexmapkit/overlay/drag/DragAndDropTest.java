@@ -1,5 +1,6 @@
 package ru.yandex.yandexmapkit.overlay.drag;
 
+import android.graphics.Rect;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.ViewConfiguration;
@@ -16,6 +17,7 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.ScreenPoint;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static ru.yandex.yandexmapkit.overlay.OverlayTestSupport.idle;
 import static ru.yandex.yandexmapkit.overlay.OverlayTestSupport.touch;
 
@@ -51,5 +53,18 @@ public class DragAndDropTest {
         assertEquals(dropped.getLon(), item.getGeoPoint().getLon(), 1e-7);
         // the map itself did not move
         assertEquals(centre.getLon(), mc.getGeoPoint(new ScreenPoint(cx, cy)).getLon(), 1e-7);
+
+        // the drag item cleared during a drag: the release ends the drag and the map scrolls again
+        MapTestSupport.draw(map);
+        Rect bounds = item.getRectBounds();
+        down = SystemClock.uptimeMillis();
+        touch(map, MotionEvent.ACTION_DOWN, bounds.exactCenterX(), bounds.exactCenterY(), down);
+        idle(ViewConfiguration.getLongPressTimeout() + 200);
+        assertEquals(1, item.getDragState());
+        overlay.clearDragItem();
+        touch(map, MotionEvent.ACTION_UP, bounds.exactCenterX(), bounds.exactCenterY(), down);
+        idle(100);
+        MapTestSupport.drag(map, 100, 150, 80, 60);
+        assertNotEquals(centre.getLon(), mc.getGeoPoint(new ScreenPoint(cx, cy)).getLon(), 1e-7);
     }
 }

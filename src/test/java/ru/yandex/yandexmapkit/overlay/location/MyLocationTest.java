@@ -128,6 +128,13 @@ public class MyLocationTest {
     @Test
     public void gpsFixesMoveTheMarkerAndTheMap() throws Exception {
         start(-1, 0);
+        my.addMyLocationListener(new OnMyLocationListener() {
+            public void onMyLocationChange(MyLocationItem item) {
+                my.removeMyLocationListener(this);
+            }
+        });
+        List<MyLocationItem> after = new ArrayList<MyLocationItem>();
+        my.addMyLocationListener(after::add);
         fix(55.760186, 37.618711);
         assertTrue(await(() -> my.getMyLocationItem() == my.getGpsItem() && near(centre(), 55.760186, 37.618711)));
         assertTrue(near(my.getGpsItem().getGeoPoint(), 55.760186, 37.618711));
@@ -144,6 +151,7 @@ public class MyLocationTest {
         assertTrue(await(() -> changes.size() == 3));
         assertTrue(near(my.getGpsItem().getGeoPoint(), 55.744400, 37.605600));
         assertTrue(near(centre(), 55.764800, 37.605800));
+        assertEquals(changes, after); // the listener after one that removed itself is still told
     }
 
     @Test
@@ -184,7 +192,9 @@ public class MyLocationTest {
         settle();
         assertNull(my.getMyLocationItem());
         assertNull(ShadowToast.getTextOfLatestToast());
+        my.setFollowing(true); // before any location
         my.findMe();
+        assertFalse(my.isFollowing());
         String notFound = activity.getString(R.string.ymk_findme_not_found);
         assertTrue(await(() -> notFound.equals(ShadowToast.getTextOfLatestToast())));
     }
