@@ -15,9 +15,9 @@ public class AccelerometerListener implements SensorEventListener
      * The handle is passed back with every reading so the native side can tell which listener it
      * came from.
      */
-    public AccelerometerListener(long nextNativeListenerHandle)
+    public AccelerometerListener(long listenerHandle)
     {
-        nativeListenerHandle = nextNativeListenerHandle;
+        nativeListenerHandle = listenerHandle;
     }
 
 	private long nativeListenerHandle;

@@ -84,6 +84,6 @@ public class Compass implements SensorEventListener {
         }
     }
     
-    private static native void signal(long nativeHandle, float r);
+    private static native void signal(long nativeHandle, float bearing);
 
 }

@@ -37,6 +37,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.WeakHashMap;
 
+import ru.yandex.KD;
 import ru.yandex.core.auth.data.AuthProvider;
 import ru.yandex.core.device.id.DeviceIdProvider;
 
@@ -80,7 +81,7 @@ public class CoreApplication implements LocationListener {
         if (isActive) {
             internalSignalStrengthListener.register(applicationContext);
             postEvent(new int[] {
-                118
+                KD.KD_EVENT_VIEW_RESUME_YAN
             });
         } else {
             // The last known signal strength is dropped while inactive, because no updates arrive
@@ -88,7 +89,7 @@ public class CoreApplication implements LocationListener {
             SignalStrengthRequest.lastSignalStrengthKnown = false;
             internalSignalStrengthListener.unregister(applicationContext);
             postEvent(new int[] {
-                117
+                KD.KD_EVENT_VIEW_PAUSE_YAN
             });
         }
     }
@@ -226,16 +227,15 @@ public class CoreApplication implements LocationListener {
         }
     }
 
-    private final WeakHashMap pauseResumeListeners = new WeakHashMap();
+    private final WeakHashMap<PauseResumeListener, Object> pauseResumeListeners = new WeakHashMap<PauseResumeListener, Object>();
 
     private static boolean isPaused = true;
 
     private void signalApplicationPaused() {
         // The iteration runs over a copy, so callbacks may add or remove listeners. An exception
         // from one listener is swallowed so the others and the native event still run.
-        final Set entries = new WeakHashMap(pauseResumeListeners).keySet();
-        for (final Object obj : entries) {
-            final PauseResumeListener listener = (PauseResumeListener) obj;
+        final Set<PauseResumeListener> entries = new WeakHashMap<PauseResumeListener, Object>(pauseResumeListeners).keySet();
+        for (final PauseResumeListener listener : entries) {
             try {
                 listener.onPaused();
             } catch (Exception ignored) {
@@ -243,14 +243,13 @@ public class CoreApplication implements LocationListener {
         }
 
         sendEvent(new int[] {
-                45
+                KD.KD_EVENT_PAUSE
         });
     }
 
     private void signalApplicationResumed() {
-        final Set entries = new WeakHashMap(pauseResumeListeners).keySet();
-        for (final Object obj : entries) {
-            final PauseResumeListener listener = (PauseResumeListener) obj;
+        final Set<PauseResumeListener> entries = new WeakHashMap<PauseResumeListener, Object>(pauseResumeListeners).keySet();
+        for (final PauseResumeListener listener : entries) {
             try {
                 listener.onResumed();
             } catch (Exception ignored) {
@@ -258,7 +257,7 @@ public class CoreApplication implements LocationListener {
         }
 
         sendEvent(new int[] {
-                46
+                KD.KD_EVENT_RESUME
         });
     }
 
@@ -491,7 +490,7 @@ public class CoreApplication implements LocationListener {
         Settings.System.putString(applicationContext.getContentResolver(), SHARED_FS_MOUNT_POINT_KEY, path);
     }
 
-    private Map assetsCache = new HashMap();
+    private Map<String, int[]> assetsCache = new HashMap<String, int[]>();
     /**
      * Only "<app>.pak" is served, and any other name gets {-1, -1}. The lookup opens
      * "<app>.pak.mp3", because openFd works only on assets stored uncompressed, and the build
@@ -510,7 +509,7 @@ public class CoreApplication implements LocationListener {
         // and length fit in 31 bits.
         synchronized (coreApplication.assetsCache) {
             if (coreApplication.assetsCache.containsKey(assetName)) {
-                return (int[])coreApplication.assetsCache.get(assetName);
+                return coreApplication.assetsCache.get(assetName);
             }
             int[] result = new int[2];
             result[0] = -1;
@@ -580,7 +579,7 @@ public class CoreApplication implements LocationListener {
      */
     void sendLocation(Location location, int source) {
         postEvent(new int[] {
-                        101,
+                        KD.KD_EVENT_LOCATION_UPDATED_YAN,
                         (int)(location.getLatitude() * 1e6),
                         (int)(location.getLongitude() * 1e6),
                         location.hasSpeed() ? (int)(location.getSpeed() * 10.0) : -1,
@@ -600,7 +599,7 @@ public class CoreApplication implements LocationListener {
         
         if (newStatus != currStatus) {
             postEvent(new int[] {
-                    102,
+                    KD.KD_EVENT_LOCATION_STATUS_YAN,
                     status
             }
             );
@@ -779,7 +778,7 @@ public class CoreApplication implements LocationListener {
     
     public static KDTimer kdSetTimer(long interval_ns, int type, long eventUserPtr, long eventCallerThreadId) {
         // Type 61 makes a one-shot timer. Every other type is periodic.
-        return new KDTimer(type != 61, interval_ns, eventUserPtr, eventCallerThreadId);
+        return new KDTimer(type != KD.KD_TIMER_ONESHOT, interval_ns, eventUserPtr, eventCallerThreadId);
     }
 
     
@@ -953,11 +952,11 @@ public class CoreApplication implements LocationListener {
         return new String[] {login, ai.oauthToken};
     }
 
-    private static final HashMap runningJobs = new HashMap();
+    private static final HashMap<Integer, KDActivity> runningJobs = new HashMap<Integer, KDActivity>();
 
-    private static int kdGFXQueryMainContextYAN(int impl) {
+    private static int kdGFXQueryMainContextYAN(int key) {
         // These graphics calls require setCurrent to have supplied a view.
-        return currentView.getSurfaceView().kdGFXQueryMainContextYAN(impl);
+        return currentView.getSurfaceView().kdGFXQueryMainContextYAN(key);
     }
 
     
@@ -991,8 +990,8 @@ public class CoreApplication implements LocationListener {
     }
 
     
-    public static Object createCompass(long param) {
-        return new Compass(param);
+    public static Object createCompass(long handle) {
+        return new Compass(handle);
     }
 
     /**
@@ -1041,7 +1040,7 @@ public class CoreApplication implements LocationListener {
 
         // The activity is only asked to stop. The entry stays until stopJob removes it, and
         // unknown ids are ignored.
-        KDActivity activity = (KDActivity)runningJobs.get(jobId);
+        KDActivity activity = runningJobs.get(jobId);
         activity.onStopRequired();
     }
 

@@ -54,16 +54,14 @@ public final class HttpImpl {
     public void setStrParams(int[] ids, String[] values) {
     	int size = ids.length;
     	for (int i = 0; i < size; ++ i) {
-    		HttpParam p = HttpParam.create(ids[i], values[i]); 
-    		strParams.add(p);
+    		strParams.add(HttpParam.create(ids[i], values[i]));
     	}
     }
     
     public void setIntParams(int[] ids, int[] values) {
     	int size = ids.length;
     	for (int i = 0; i < size; ++ i) {
-    		HttpParam p = HttpParam.create(ids[i], values[i]); 
-    		intParams.add(p);
+    		intParams.add(HttpParam.create(ids[i], values[i]));
     	}
     }
     
@@ -109,16 +107,15 @@ public final class HttpImpl {
                 }
                 address.append("?");
             }
-            final Iterator<String> i = params.iterator();
-            if (i.hasNext()) {
-                address.append(i.next());
+            final Iterator<String> it = params.iterator();
+            if (it.hasNext()) {
+                address.append(it.next());
             }
-            while (i.hasNext()) {
+            while (it.hasNext()) {
                 address.append("&");
-                address.append(i.next());
+                address.append(it.next());
             }
         } catch (final Exception e) {
-            String text = null;
             e.toString();
         }
 

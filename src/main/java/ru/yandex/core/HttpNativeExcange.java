@@ -28,7 +28,7 @@ public class HttpNativeExcange implements Comparable<HttpNativeExcange>, Runnabl
 	private int timeout;
 	
 	private int priority;
-	private long creatioTime;
+	private long creationTime;
 	
 	private String method;
 	private URI uri;
@@ -54,23 +54,23 @@ public class HttpNativeExcange implements Comparable<HttpNativeExcange>, Runnabl
 			String[] queryKeys, String[] queryValues,
 			String[] headersKeys, String[] headersValues) {
 		
-		HttpNativeExcange conn = new HttpNativeExcange();
-		conn.jniHandle = jniHandle;
-		conn.creatioTime = creation;
-		conn.priority = priority;
-		conn.timeout = timeout;
-		conn.method = type;
+		HttpNativeExcange request = new HttpNativeExcange();
+		request.jniHandle = jniHandle;
+		request.creationTime = creation;
+		request.priority = priority;
+		request.timeout = timeout;
+		request.method = type;
 		try {
-			conn.uri = getURI(url, queryKeys, queryValues);
+			request.uri = getURI(url, queryKeys, queryValues);
 		} catch (URISyntaxException e) {
 			throw new RuntimeException("Invalid url:" + url);
 		}
-		conn.body = post;
-		conn.headers = new Header[headersKeys.length];
+		request.body = post;
+		request.headers = new Header[headersKeys.length];
 		for (int i = 0; i < headersKeys.length; ++i) {
-			conn.headers[i] = new BasicHeader(headersKeys[i], headersValues[i]);
+			request.headers[i] = new BasicHeader(headersKeys[i], headersValues[i]);
 		}
-		return conn;
+		return request;
 	}
 	
 	public void start() {
@@ -90,7 +90,7 @@ public class HttpNativeExcange implements Comparable<HttpNativeExcange>, Runnabl
 		if (this.priority != another.priority) {
 			return another.priority - this.priority;
 		}
-		if (this.creatioTime < another.creatioTime) {
+		if (this.creationTime < another.creationTime) {
 			return -1;			
 		} else {
 			return 1;
@@ -111,7 +111,6 @@ public class HttpNativeExcange implements Comparable<HttpNativeExcange>, Runnabl
 		OutputStream requestStream = null;
 		InputStream responseStream = null;
 		int errorCode = -1;
-		String errorMessage;
 		
 		try {			
 			// toASCIIString percent-encodes any non-ASCII characters before the URL is built.
@@ -190,9 +189,7 @@ public class HttpNativeExcange implements Comparable<HttpNativeExcange>, Runnabl
 				didReceiveBodyData(buffer, 0, n);
 			}
 		} catch (MalformedURLException e) {
-			errorMessage = "MalformedURLException: " + uri;
 		} catch (IOException e) {
-			errorMessage = e.getClass().toString() + " " + e.getMessage() + " on: " + uri;
 			errorCode = -1;
 		} finally {
 			if (requestStream != null) {
@@ -222,13 +219,12 @@ public class HttpNativeExcange implements Comparable<HttpNativeExcange>, Runnabl
 	 * 0 after a full read and -1 on any IOException. If the status makes getInputStream throw, the
 	 * headers and statusCode are already set but data stays null.
 	 */
-	public HttpNativeExcange$SyncResponseHolder sendSynchronousRequest() {
+	public SyncResponseHolder sendSynchronousRequest() {
 		HttpURLConnection conn = null;
 		OutputStream requestStream = null;
 		InputStream responseStream = null;
-		String errorMessage;
 		int errorCode = -1;
-		HttpNativeExcange$SyncResponseHolder holder = new HttpNativeExcange$SyncResponseHolder();
+		SyncResponseHolder holder = new SyncResponseHolder();
 		
 		try {			
 			conn = (HttpURLConnection)new URL(uri.toASCIIString()).openConnection();
@@ -266,7 +262,7 @@ public class HttpNativeExcange implements Comparable<HttpNativeExcange>, Runnabl
 			holder.headerValues = keysValues[1];
 			holder.statusCode = conn.getResponseCode();
 			// getContentLength returns -1 when the length is unknown.
-			holder.contentLength = (int)conn.getContentLength();
+			holder.contentLength = conn.getContentLength();
 			
 			// Get response body			
 			responseStream = conn.getInputStream();
@@ -284,9 +280,7 @@ public class HttpNativeExcange implements Comparable<HttpNativeExcange>, Runnabl
 			
 			errorCode = 0;
 		} catch (MalformedURLException e) {
-			errorMessage = "MalformedURLException: " + uri;
 		} catch (IOException e) {
-			errorMessage = e.getClass().toString() + " " + e.getMessage() + " on: " + uri;
 		} finally {
 			if (requestStream != null) {
 				try {
@@ -435,4 +429,17 @@ public class HttpNativeExcange implements Comparable<HttpNativeExcange>, Runnabl
     private static native void didReceiveBodyData(long jniHandle, byte[] data, int offset, int length);
 	private static native void didFinish(long jniHandle, int errorCode);
 	
+	// SyncResponseHolder is a simple data structure for putting data in.
+	// It is used when a synchronous request is sent.
+	public static class SyncResponseHolder {
+		public byte[] data;
+		public int contentLength;
+		public int statusCode;
+		public String[] headerKeys;
+		public String[] headerValues;
+		/**
+		 * 0 after a full read, otherwise -1. The HTTP status is in statusCode.
+		 */
+		public int errorCode;
+	}
 }

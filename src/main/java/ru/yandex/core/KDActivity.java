@@ -8,6 +8,8 @@ import android.view.HapticFeedbackConstants;
 import android.view.KeyEvent;
 import android.view.Window;
 
+import ru.yandex.KD;
+
 import unnamed.ActivityLayoutRunnable;
 import unnamed.BetaUpdateChecker;
 
@@ -141,7 +143,7 @@ public abstract class KDActivity extends Activity
 	@Override
 	public void onLowMemory()
 	{
-		CoreApplication.sendEvent(new int[] { 104 });
+		CoreApplication.sendEvent(new int[] { KD.KD_EVENT_MEMORY_WARNING_YAN });
 		super.onLowMemory();
 	}
 	
@@ -155,14 +157,14 @@ public abstract class KDActivity extends Activity
 	public void onBackPressed()
 	{
 		// super is not called, so the default handler does not finish the activity.
-		CoreApplication.sendEvent(new int[] { 56, 40961, 1 });
+		CoreApplication.sendEvent(new int[] { KD.KD_EVENT_INPUT, KD.KD_INPUT_HWKEYS_BACK_YAN, 1 });
 	}
 	
 	public boolean onSearchRequested()
 	{
 		// Clearing the flag stops the following menu key-up from also sending its event.
 		isMenuKeyPressed = false;
-		CoreApplication.sendEvent(new int[] { 56, 40962, 1 });
+		CoreApplication.sendEvent(new int[] { KD.KD_EVENT_INPUT, KD.KD_INPUT_HWKEYS_FIND_YAN, 1 });
 		return false;
 	}
 	
@@ -194,7 +196,7 @@ public abstract class KDActivity extends Activity
 			if (isMenuKeyPressed) {
 				isMenuKeyPressed = false;
 				window.performHapticFeedback(HapticFeedbackConstants.LONG_PRESS);
-				CoreApplication.sendEvent(new int[] { 56, 40963, 1 });
+				CoreApplication.sendEvent(new int[] { KD.KD_EVENT_INPUT, KD.KD_INPUT_HWKEYS_MENU_YAN, 1 });
 				return true;
 			}
 		}

@@ -10,6 +10,8 @@ import android.view.WindowManager;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 
+import ru.yandex.KD;
+
 import unnamed.FloatArrayPair;
 import unnamed.GestureShutdownTask;
 import unnamed.KDSurfaceViewRenderer;
@@ -50,13 +52,13 @@ public class KDSurfaceView extends GLSurfaceView {
         super.onSizeChanged(w, h, oldw, oldh);
         // Size fields are stored before the event is sent, so a query made in response already
         // sees the new size.
-        CoreApplication.sendEvent(new int[] { 48 });
+        CoreApplication.sendEvent(new int[] { KD.KD_EVENT_ORIENTATION });
     }
     
     private void init() {
 		DisplayMetrics dm = new DisplayMetrics();
-		Object sm = CoreApplication.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
-		((WindowManager) sm).getDefaultDisplay().getMetrics(dm);
+		WindowManager windowManager = (WindowManager) CoreApplication.getApplicationContext().getSystemService(Context.WINDOW_SERVICE);
+		windowManager.getDefaultDisplay().getMetrics(dm);
 		// width and height start as the display size and are replaced on the first onSizeChanged;
 		// displayWidth and displayHeight keep the display size.
 		width = dm.widthPixels;
@@ -101,22 +103,22 @@ public class KDSurfaceView extends GLSurfaceView {
     int kdGFXQueryMainContextYAN(int key) {
         // Keys 1 to 6 are known, and key 3 is always 0. Any other key returns -1.
         switch (key) {
-            case 1:
+            case KD.KD_GFX_SURFACE_WIDTH_YAN:
                 return width;
 
-            case 2:
+            case KD.KD_GFX_SURFACE_HEIGHT_YAN:
                 return height;
 
-            case 3:
+            case KD.KD_GFX_SHARING_SUPPORTED:
                 return 0;
 
-            case 4:
+            case KD.KD_GFX_DISPLAY_WIDTH_YAN:
                 return displayWidth;
 
-            case 5:
+            case KD.KD_GFX_DISPLAY_HEIGHT_YAN:
                 return displayHeight;
 
-			case 6:
+			case KD.KD_GFX_BAR_SIZE:
 				return barSize;
         }
         return -1;
@@ -130,7 +132,7 @@ public class KDSurfaceView extends GLSurfaceView {
 			requestRender();
 			// The event is sent once per lost context because the flag is cleared here.
 			if (isContextLost) {
-				CoreApplication.sendEvent(new int[] { 106 });
+				CoreApplication.sendEvent(new int[] { KD.KD_EVENT_CONTEXT_LOST_YAN });
 				isContextLost = false;
 			}
 			try {
@@ -202,12 +204,12 @@ public class KDSurfaceView extends GLSurfaceView {
 		// Compared with the unmasked action, so only the first finger down and the last finger up
 		// send this event. Down is sent before gesture dispatch and up after it.
 		if(event.getAction() == MotionEvent.ACTION_DOWN)
-			CoreApplication.sendEvent(new int[] { 57, 
-				16387, (int)event.getX(), (int)event.getY(), 1});
+			CoreApplication.sendEvent(new int[] { KD.KD_EVENT_INPUT_POINTER, 
+				KD.KD_INPUT_POINTER_SELECT, (int)event.getX(), (int)event.getY(), 1});
         boolean dispatched = dispatchGesture(event, p);
 		if(event.getAction() == MotionEvent.ACTION_UP)
-			CoreApplication.sendEvent(new int[] { 57, 
-				16387, (int)event.getX(), (int)event.getY(), 0});
+			CoreApplication.sendEvent(new int[] { KD.KD_EVENT_INPUT_POINTER, 
+				KD.KD_INPUT_POINTER_SELECT, (int)event.getX(), (int)event.getY(), 0});
 		return dispatched;
 	}
 

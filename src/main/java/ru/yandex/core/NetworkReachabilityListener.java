@@ -7,6 +7,8 @@ import android.content.IntentFilter;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 
+import ru.yandex.KD;
+
 /**
  * Signals the native handle only when reachability changes.
  */
@@ -38,14 +40,14 @@ public class NetworkReachabilityListener extends BroadcastReceiver {
 
         // No active network
         if (networkInfo == null)
-            return 0;
+            return KD.KD_NETWORK_NOT_REACHABLE_YAN;
 
         // Network is disconnected, disconnecting or in an unknown state.
         NetworkInfo.State state = networkInfo.getState();
         if (state.equals(NetworkInfo.State.DISCONNECTED) ||
                 state.equals(NetworkInfo.State.DISCONNECTING) ||
                 state.equals(NetworkInfo.State.UNKNOWN)) {
-            return 0;
+            return KD.KD_NETWORK_NOT_REACHABLE_YAN;
         }
 
         switch (networkInfo.getType()) {
@@ -54,9 +56,9 @@ public class NetworkReachabilityListener extends BroadcastReceiver {
             case ConnectivityManager.TYPE_MOBILE_SUPL:
             case ConnectivityManager.TYPE_MOBILE_DUN:
             case ConnectivityManager.TYPE_MOBILE_HIPRI:
-                return 2;
+                return KD.KD_NETWORK_REACHABLE_VIA_WWAN_YAN;
             default:
-                return 1;
+                return KD.KD_NETWORK_REACHABLE_VIA_WIFI_YAN;
         }
     }
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
-/** Job 19: reachability, HttpImpl and HttpNativeExcange (queued by HttpEngine, and synchronous). */
+/** Reachability, HttpImpl and HttpNativeExcange (queued by HttpEngine, and synchronous). */
 @RunWith(RobolectricTestRunner.class)
 public class CoreHttpTest {
 
@@ -117,7 +117,7 @@ public class CoreHttpTest {
 
     @Test
     public void synchronousRequestPostsAndCollectsTheAnswer() {
-        HttpNativeExcange$SyncResponseHolder answer = HttpNativeExcange.create(5, 5, 0, 5000, "POST", url + "/post",
+        HttpNativeExcange.SyncResponseHolder answer = HttpNativeExcange.create(5, 5, 0, 5000, "POST", url + "/post",
                 "hi".getBytes(), new String[0], new String[0], new String[] {"X-Test"}, new String[] {"yes"})
                 .sendSynchronousRequest();
         assertEquals(0, answer.errorCode);

@@ -48,7 +48,6 @@ public class AuthProvider extends ContentProvider {
             }
             return db.query("accounts", projection, selection, selectionArgs, null, null, sortOrder);
         default:
-            String message = "UNKNOWN ID QUERY " + uri + " id " + uriMatcher.match(uri);
             throw new UnsupportedOperationException("q Not supported yet - " + uri);
         }
     }
@@ -59,7 +58,6 @@ public class AuthProvider extends ContentProvider {
             SQLiteDatabase db = AccountsDatabase.obtainDatabase();
             return db.update("accounts", values, selection, selectionArgs);
         default:
-            String message = "UNKNOWN ID UPDATE " + uri + " id " + uriMatcher.match(uri);
             throw new UnsupportedOperationException("Not supported yet - " + uri);
         }
     }
@@ -77,7 +75,6 @@ public class AuthProvider extends ContentProvider {
             id = db.insert("accounts", "_id", values);
             break;
         default:
-            String message = "UNKNOWN ID INSERT " + uri + " id " + uriMatcher.match(uri);
             break;
         }
         if (id > 0L) {
@@ -95,7 +92,6 @@ public class AuthProvider extends ContentProvider {
             cnt = db.delete("accounts", selection, selectionArgs);
             break;
         default:
-            String message = "UNKNOWN ID DELETE " + uri + " id " + uriMatcher.match(uri);
             break;
         }
         return cnt;

@@ -41,7 +41,7 @@ public class DeviceIdProvider extends ContentProvider {
 
     private static UriMatcher getUriMatcher() {
         if (uriMatcher == null) {
-            uriMatcher = new UriMatcher(-1 /* UriMatcher.NO_MATCH */);
+            uriMatcher = new UriMatcher(UriMatcher.NO_MATCH);
             uriMatcher.addURI(getAuthority(), "device_id", 0);
         }
         return uriMatcher;
@@ -74,7 +74,6 @@ public class DeviceIdProvider extends ContentProvider {
                 }
                 return db.query("device_id", projection, selection, selectionArgs, null, null, sortOrder);
             default:
-                String message = "UNKNOWN ID QUERY " + uri + " id " + getUriMatcher().match(uri);
                 throw new UnsupportedOperationException("query: Not supported yet - " + uri);
         }
     }
@@ -85,7 +84,6 @@ public class DeviceIdProvider extends ContentProvider {
                 SQLiteDatabase db = DeviceIdDatabase.obtainDatabase();
                 return db.update("device_id", values, selection, selectionArgs);
             default:
-                String message = "UNKNOWN ID UPDATE " + uri + " id " + getUriMatcher().match(uri);
                 throw new UnsupportedOperationException("update: Not supported yet - " + uri);
         }
     }
@@ -103,7 +101,6 @@ public class DeviceIdProvider extends ContentProvider {
                 id = db.insert("device_id", "_id", values);
                 break;
             default:
-                String message = "UNKNOWN ID INSERT " + uri + " id " + getUriMatcher().match(uri);
                 break;
         }
         if (id > 0L) {
@@ -121,7 +118,6 @@ public class DeviceIdProvider extends ContentProvider {
                 cnt = db.delete("device_id", selection, selectionArgs);
                 break;
             default:
-                String message = "UNKNOWN ID DELETE " + uri + " id " + getUriMatcher().match(uri);
                 break;
         }
         return cnt;
