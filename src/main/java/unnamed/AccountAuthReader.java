@@ -15,7 +15,6 @@ public class AccountAuthReader {
         Cursor cursor = null;
         try {
             final Uri uri = Uri.parse("content://" + provider.authority + "/accounts");
-            final String msg = "pi.authority='" + provider.authority + "' uri='" + uri + "'";
             cursor = resolver.query(uri, null, null, null, null);
             if (cursor != null) {
                 while (cursor.moveToNext()) {

@@ -6,10 +6,10 @@ public final class ByteArrayBuilder {
     private int size;
 
     /**
-     * aPrefSize must be positive: capacity 0 never grows by doubling.
+     * initialCapacity must be positive: capacity 0 never grows by doubling.
      */
-    public ByteArrayBuilder(int aPrefSize) {
-        buffer = new byte[aPrefSize];
+    public ByteArrayBuilder(int initialCapacity) {
+        buffer = new byte[initialCapacity];
         size = 0;
     }
 

@@ -155,13 +155,13 @@ public final class CellInfoCollector extends PhoneStateListener {
                 if (list != null && list.size() > 0) {                    
                     StringBuilder sb = new StringBuilder(200);
                     int size = list.size();
-                    ScanResult r;
+                    ScanResult scanResult;
                     char[] macAddr;
                     for (int i = 0; i < size; i++) {
-                        r = list.get(i);
+                        scanResult = list.get(i);
                         // Each entry is the BSSID upper-cased with colons removed, then ':' and
                         // the level. Entries are joined by commas.
-                        macAddr = r.BSSID.toUpperCase().toCharArray();
+                        macAddr = scanResult.BSSID.toUpperCase().toCharArray();
                         for (int j = 0; j < macAddr.length; j++) {
                             if (macAddr[j] == ':') {
                                 continue;
@@ -169,7 +169,7 @@ public final class CellInfoCollector extends PhoneStateListener {
                             sb.append(macAddr[j]);
                         }
                         sb.append(':');
-                        sb.append(r.level);               
+                        sb.append(scanResult.level);               
                         if (i < size -1) {
                             sb.append(',');
                         }

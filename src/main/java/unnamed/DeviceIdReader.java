@@ -16,22 +16,20 @@ public class DeviceIdReader {
      * there is none, the cursor is null or the query throws.
      */
     public static String readDeviceIdFromProvider(ContentResolver cr, ProviderInfo pi) {
-        Cursor C = null;
+        Cursor cursor = null;
         try {
             Uri uri = Uri.parse("content://" + pi.authority + "/device_id");
-            String logMessage = "pi.authority='" + pi.authority + "' uri='" + uri + "'";
-            C = cr.query(uri, null, null, null, null);
-            if (C != null) {
-                while (C.moveToNext()) {
-                    String deviceId = C.getString(C.getColumnIndex("device_id"));
-                    String valueMessage = "login=" + deviceId;
+            cursor = cr.query(uri, null, null, null, null);
+            if (cursor != null) {
+                while (cursor.moveToNext()) {
+                    String deviceId = cursor.getString(cursor.getColumnIndex("device_id"));
                     if (deviceId != null && deviceId.length() > 0) return deviceId;
                 }
             }
         } catch (Exception e) {
             String errorMessage = "fail to read device_id info from " + pi.packageName;
         } finally {
-            if (C != null) C.close();
+            if (cursor != null) cursor.close();
         }
         return null;
     }
@@ -42,11 +40,11 @@ public class DeviceIdReader {
      */
     public static String readDeviceId(Context ctx) {
         ContentResolver cr = ctx.getContentResolver();
-        Cursor C = null;
+        Cursor cursor = null;
         try {
-            C = cr.query(DeviceIdProvider.getContentUri(), null, null, null, null);
-            if (C != null && C.moveToNext()) {
-                String deviceId = C.getString(C.getColumnIndex("device_id"));
+            cursor = cr.query(DeviceIdProvider.getContentUri(), null, null, null, null);
+            if (cursor != null && cursor.moveToNext()) {
+                String deviceId = cursor.getString(cursor.getColumnIndex("device_id"));
                 if (deviceId != null && deviceId.length() > 0) {
                     return deviceId;
                 }
@@ -54,7 +52,7 @@ public class DeviceIdReader {
         } catch (Exception e) {
             String errorMessage = "fail to read device_id info from " + DeviceIdProvider.getContentUri();
         } finally {
-            if (C != null) C.close();
+            if (cursor != null) cursor.close();
         }
         return null;
     }

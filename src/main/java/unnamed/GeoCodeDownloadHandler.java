@@ -46,17 +46,17 @@ public class GeoCodeDownloadHandler implements DownloadHandler {
 
     /**
      * On a true return the listener is called exactly once. It gets the parsed GeoCode on success,
-     * or null when the job was canceled and nothing parsed. false comes back only for an
-     * uncanceled job that failed.
+     * or null when nothing parsed on the last attempt. false comes back only for a failed
+     * attempt that is not the last.
      */
-    public boolean onFinishDownload(DownloadJob job, boolean canceled) {
+    public boolean onFinishDownload(DownloadJob job, boolean lastAttempt) {
         GeoCode geoCode = new GeoCode();
         if (handleDownload(job, geoCode)) {
             listener.onFinishGeoCode(geoCode);            
             return true;
         }
 
-        if (canceled) {
+        if (lastAttempt) {
             listener.onFinishGeoCode(null);            
             return true;
         }

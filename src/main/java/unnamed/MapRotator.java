@@ -210,7 +210,7 @@ public class MapRotator implements Runnable {
      * @return текущий центр поворота
      */
     public ScreenPoint getPivotScreenPoint() {
-        PointF point = mapController.getTiledSurface().a(this.pivot);
+        PointF point = mapController.getTiledSurface().toScreenPoint(this.pivot);
         return new ScreenPoint(point.x, point.y);
     }
     

@@ -7,8 +7,8 @@ import ru.yandex.yandexmapkit.utils.Point;
 
 public final class PointCreator implements Parcelable.Creator {
 
-    public Object[] newArray (int i) {
-        return new Point[i];
+    public Object[] newArray (int size) {
+        return new Point[size];
     }
 
     /**

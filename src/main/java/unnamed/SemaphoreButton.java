@@ -15,7 +15,7 @@ public class SemaphoreButton extends Button {
     /**
      * Takes the jams state from the listener; must run on the UI thread.
      */
-    public void a(SemaphoreListener listener) {
+    public void updateSelected(SemaphoreListener listener) {
         setSelected(listener.isJamsVisible());
     }
 }

@@ -16,7 +16,7 @@ public class SemaphoreClickTask implements Runnable {
      */
     @Override
     public void run() {
-        controller.semaphoreButton.a( listener );
+        controller.semaphoreButton.updateSelected( listener );
     }
     
 }

@@ -72,8 +72,7 @@ public class StartupDownloadHandler implements DownloadHandler {
     public boolean onFinishDownload(DownloadJob job, boolean canceled) {
         // A canceled job counts as finished even when the response failed. Only an uncanceled
         // failure returns false.
-        boolean ok = false;
-        ok = handleResponse(job);
+        boolean ok = handleResponse(job);
         if (ok == true) {
             return true;        
         }

@@ -54,14 +54,14 @@ public final class TileCache
    
     /**
      * Конструктор
-     * @param urlMaxCount порог количества зарезервированных тайлов
+     * @param pinThreshold порог количества зарезервированных тайлов
      * @param capacity размер кеша
      */
-    public TileCache(int urlMaxCount, int capacity)
+    public TileCache(int pinThreshold, int capacity)
     {
         tileMap = new TileMap(capacity);
         this.capacity = capacity;
-        maxSize = urlMaxCount;
+        maxSize = pinThreshold;
         
         // A sixth of the pin threshold, at least 1: 60 gives 10, 5 gives 1.
         trimCount = Math.max(maxSize / 6, 1);
@@ -270,15 +270,15 @@ public final class TileCache
      * незарезервированных тайлов, начиная с самых старых.
      */
     public synchronized void releaseUnused() {
-        // Walks from the oldest tile along nextTile. Tiles stay cached; flagW ones are skipped.
-        int x = trimCount;
-        Tile tail = this.tail;
-        while(x > 0 && tail != null) {
-            if(tail.getBitmap() != null && !tail.flagW) {
-                tail.clear();
-                --x;
+        // Walks from the oldest tile along nextTile. Tiles stay cached; visible ones are skipped.
+        int remaining = trimCount;
+        Tile tile = this.tail;
+        while(remaining > 0 && tile != null) {
+            if(tile.getBitmap() != null && !tile.visible) {
+                tile.clear();
+                --remaining;
             }
-            tail = tail.nextTile;
+            tile = tile.nextTile;
         }
     }
 
@@ -314,8 +314,7 @@ public final class TileCache
      */
     void reset() {
         // trimTo(0) wipes everything. trimTo(capacity) then finds size 0 and does nothing.
-        int z = capacity;
         trimTo(0);
-        trimTo(z);
+        trimTo(capacity);
     }
 }

@@ -36,8 +36,8 @@ public final class TileDiskCache
   private static int commonPrefixLength;
   private final Object tilesLock = new Object();
   private final Object threadLock = new Object();
-  private final ArrayList loadedTiles = new ArrayList();
-  private final ArrayList requestedTiles = new ArrayList();
+  private final ArrayList<Tile> loadedTiles = new ArrayList<Tile>();
+  private final ArrayList<Tile> requestedTiles = new ArrayList<Tile>();
   private final String locale;
   private final char separator;
   private final int[] zoomDigitCounts;
@@ -52,7 +52,7 @@ public final class TileDiskCache
   public volatile boolean stopped;
   public volatile boolean interrupted;
   public volatile boolean ready;
-  private ArrayList listeners;
+  private ArrayList<TileCacheManager> listeners;
   private volatile Thread workerThread;
   private Context context;
   public static int storageType;
@@ -65,13 +65,13 @@ public final class TileDiskCache
    */
   public TileDiskCache(Context context, String localeName)
   {
-    this.listeners = new ArrayList();
-    String str = localeName;
-    if (str == null) {
-      str = "ru-RU";
+    this.listeners = new ArrayList<TileCacheManager>();
+    String name = localeName;
+    if (name == null) {
+      name = "ru-RU";
     }
     this.workerThread = null;
-    this.locale = str;
+    this.locale = name;
     this.separator = File.separatorChar;
     this.context = context;
     initBasePath();
@@ -85,7 +85,6 @@ public final class TileDiskCache
     synchronized (this.listeners)
     {
       this.listeners.add(manager);
-      return;
     }
   }
   
@@ -94,7 +93,6 @@ public final class TileDiskCache
     synchronized (this.listeners)
     {
       this.listeners.remove(manager);
-      return;
     }
   }
   
@@ -166,19 +164,19 @@ public final class TileDiskCache
    */
   public synchronized void initBasePath()
   {
-    String str = null;
+    String storageRoot = null;
     if (Environment.getExternalStorageState().equals("mounted")) {
       if (storageType == 1) {
-        str = "/sdcard/external_sd";
+        storageRoot = "/sdcard/external_sd";
       } else {
-        str = Environment.getExternalStorageDirectory().getAbsolutePath();
+        storageRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
       }
     } else if (this.context != null) {
-      str = this.context.getDir("yandexmaps", 0).getAbsolutePath();
+      storageRoot = this.context.getDir("yandexmaps", 0).getAbsolutePath();
     }
-    String str2 = buildCacheRoot(str != null ? str : "./");
+    String cacheRoot = buildCacheRoot(storageRoot != null ? storageRoot : "./");
     if (this.basePath.equals("")) {
-      this.basePath = str2;
+      this.basePath = cacheRoot;
     }
   }
   
@@ -291,18 +289,18 @@ public final class TileDiskCache
       {
         try
         {
-          ArrayList diskTiles = new ArrayList(pendingTiles.length);
+          ArrayList<Tile> diskTiles = new ArrayList<Tile>(pendingTiles.length);
           for (int j = 0; j < pendingTiles.length; j++) {
             // Tiles that already hold data are answered from memory. Tiles with a negative
             // coordinate get the empty bitmap. Instances of UncachedTile are only notified.
             if ((pendingTiles[j].getPureData() != null) && (pendingTiles[j].getPureData().length != 0))
             {
-              pendingTiles[j].flagU = false;
+              pendingTiles[j].fromDisk = false;
               pendingTiles[j].setPureData(pendingTiles[j].getPureData());
             }
             else if (!(pendingTiles[j] instanceof UncachedTile))
             {
-              pendingTiles[j].flagU = true;
+              pendingTiles[j].fromDisk = true;
               if ((pendingTiles[j].tileX >= 0) && (pendingTiles[j].tileY >= 0)) {
                 diskTiles.add(pendingTiles[j]);
               } else {
@@ -311,7 +309,7 @@ public final class TileDiskCache
             }
           }
           if (diskTiles.size() > 0) {
-            readTilesFromDisk((Tile[])diskTiles.toArray(new Tile[0]));
+            readTilesFromDisk(diskTiles.toArray(new Tile[0]));
           }
         }
         catch (Exception e)
@@ -426,7 +424,7 @@ public final class TileDiskCache
       int size = this.requestedTiles.size();
       for (int m = 0; m < size; m++)
       {
-        Tile queued = (Tile)this.requestedTiles.get(m);
+        Tile queued = this.requestedTiles.get(m);
         // A request matching a queued one by coordinates, zoom and type is dropped, and that Tile
         // object is not notified.
         if ((queued.tileX == x) && (queued.tileY == y) && (queued.zoom == zoom) && (queued.type == type)) {
@@ -462,7 +460,7 @@ public final class TileDiskCache
   }
   
   /**
-   * Sets each tile's cache file path (tag) and the offset of its index entry in that file (extraB).
+   * Sets each tile's cache file path (tag) and the offset of its index entry in that file (indexEntryOffset).
    */
   private void locateTiles(Tile[] tiles)
   {
@@ -517,7 +515,7 @@ public final class TileDiskCache
       // its own file.
       this.keyBuffer[(length++)] = hexDigits[(tile.type & 0xF)];
       tile.tag = String.valueOf(this.keyBuffer, 0, length);
-      tile.extraB = offset;
+      tile.indexEntryOffset = offset;
     }
   }
   
@@ -549,7 +547,7 @@ public final class TileDiskCache
         }
         boolean ordered;
         if (sameFile) {
-          ordered = tiles[(j - 1)].extraB <= tiles[j].extraB;
+          ordered = tiles[(j - 1)].indexEntryOffset <= tiles[j].indexEntryOffset;
         } else {
           ordered = tiles[(j - 1)].tag.compareTo(tiles[j].tag) <= 0;
         }
@@ -611,7 +609,7 @@ public final class TileDiskCache
               System.arraycopy(this.fileTileIndices, 0, grown, 0, this.fileTileIndices.length);
               this.fileTileIndices = grown;
             }
-            file.seek(indexOffset + tiles[j].extraB);
+            file.seek(indexOffset + tiles[j].indexEntryOffset);
             try
             {
               file.readFully(this.readBuffer, 0, 6);
@@ -621,13 +619,13 @@ public final class TileDiskCache
               // A short index entry ends the whole batch; tiles not yet read stay without data.
               return tiles;
             }
-            tiles[j].extraA = Utils.readInt(this.readBuffer, 0);
-            tiles[j].extraC = Utils.readShort(this.readBuffer, 4);
+            tiles[j].dataOffset = Utils.readInt(this.readBuffer, 0);
+            tiles[j].dataLength = Utils.readShort(this.readBuffer, 4);
           }
         }
         // sort the tiles of this file by their data position
         for (int j = 0; j < count; j++) {
-          for (int k = j; (k > 0) && (tiles[this.fileTileIndices[(k - 1)]].extraA > tiles[this.fileTileIndices[k]].extraA); k--)
+          for (int k = j; (k > 0) && (tiles[this.fileTileIndices[(k - 1)]].dataOffset > tiles[this.fileTileIndices[k]].dataOffset); k--)
           {
             int swap = this.fileTileIndices[k];
             this.fileTileIndices[k] = this.fileTileIndices[(k - 1)];
@@ -643,32 +641,22 @@ public final class TileDiskCache
           }
           catch (Exception e)
           {
-            try
-            {
-              String message = "j = " + j + " tilesInCurrentFile.len = " + this.fileTileIndices.length + " tileRequests.len " + tiles.length;
-            }
-            catch (Exception e2) {}
-            try
-            {
-              String message = " tilesInCurrentFile[j] = " + this.fileTileIndices[j];
-            }
-            catch (Exception e2) {}
             continue;
           }
-          if (tile.extraA > 0)
+          if (tile.dataOffset > 0)
           {
             // Written as p > length - n rather than n + p > length, so the sum cannot overflow
             // int.
-            if ((tile.extraC < 0) || (tile.extraA > file.length()) || (tile.extraC > file.length() - tile.extraA)) {
+            if ((tile.dataLength < 0) || (tile.dataOffset > file.length()) || (tile.dataLength > file.length() - tile.dataOffset)) {
               continue;
             }
-            file.seek(tile.extraA);
+            file.seek(tile.dataOffset);
             byte[] data;
             try
             {
               // 38 extra bytes hold the prefix written below. If the retry after gc also fails,
               // the Error propagates to run, which catches it.
-              data = new byte[tile.extraC + 38];
+              data = new byte[tile.dataLength + 38];
             }
             catch (OutOfMemoryError e)
             {
@@ -679,7 +667,7 @@ public final class TileDiskCache
                 Thread.sleep(250L);
               }
               catch (Exception e2) {}
-              data = new byte[tile.extraC + 38];
+              data = new byte[tile.dataLength + 38];
             }
             // 38-byte tile header followed by the raw data
             Utils.writeInt(Tile.MAGIC, data, 0);
@@ -689,9 +677,9 @@ public final class TileDiskCache
             Utils.writeShort(currentVersion, data, 24);
             Utils.writeInt(0, data, 26);
             Utils.writeInt(1, data, 30);
-            Utils.writeInt(tile.extraC, data, 34);
+            Utils.writeInt(tile.dataLength, data, 34);
             int read;
-            // Reads repeat until all extraC bytes follow the 38-byte prefix. End of file stops the
+            // Reads repeat until all dataLength bytes follow the 38-byte prefix. End of file stops the
             // batch and leaves this tile without data.
             for (int total = file.read(data, 38, data.length - 38); total + 38 < data.length; total += read)
             {
@@ -750,7 +738,7 @@ public final class TileDiskCache
         file.write(data);
         Utils.writeInt(dataOffset, entry, 0);
         Utils.writeShort(data.length, entry, 4);
-        file.seek(indexOffset + tiles[i].extraB);
+        file.seek(indexOffset + tiles[i].indexEntryOffset);
         file.write(entry, 0, 6);
       }
       finally
@@ -761,8 +749,8 @@ public final class TileDiskCache
   }
   
   /**
-   * Progress is 10 once the files are listed, then 10 + j*90/i; with 50 files, j = 25 gives 55. A
-   * failed delete sets eraseAborted, and the loop then returns at its next check.
+   * Progress is 10 once the files are listed, then 10 + j*90/fileCount; with 50 files, j = 25
+   * gives 55. A failed delete sets eraseAborted, and the loop then returns at its next check.
    */
   private void eraseCache()
   {
@@ -773,29 +761,29 @@ public final class TileDiskCache
     }
     try
     {
-      ArrayList files = new ArrayList();
-      String str = null;
+      ArrayList<CacheFileEntry> files = new ArrayList<CacheFileEntry>();
+      String externalRoot = null;
       if (Environment.getExternalStorageState().equals("mounted"))
       {
         if (storageType == 1) {
-          str = buildCacheRoot("/sdcard/external_sd");
+          externalRoot = buildCacheRoot("/sdcard/external_sd");
         } else {
-          str = buildCacheRoot(Environment.getExternalStorageDirectory().getAbsolutePath());
+          externalRoot = buildCacheRoot(Environment.getExternalStorageDirectory().getAbsolutePath());
         }
-        collectCacheFiles(str + "cache" + this.separator, files, false);
-        collectCacheFiles(str + getDataPath() + this.separator, files, false);
+        collectCacheFiles(externalRoot + "cache" + this.separator, files, false);
+        collectCacheFiles(externalRoot + getDataPath() + this.separator, files, false);
       }
       if (this.context != null)
       {
-        String str1 = buildCacheRoot(this.context.getDir("yandexmaps", 0).getAbsolutePath());
-        collectCacheFiles(str1 + "cache" + this.separator, files, false);
-        collectCacheFiles(str1 + getDataPath() + this.separator, files, false);
+        String internalRoot = buildCacheRoot(this.context.getDir("yandexmaps", 0).getAbsolutePath());
+        collectCacheFiles(internalRoot + "cache" + this.separator, files, false);
+        collectCacheFiles(internalRoot + getDataPath() + this.separator, files, false);
       }
-      this.eraseProgress = (10 + 0);
-      int i = files.size();
-      for (int j = 0; j < i; j++)
+      this.eraseProgress = 10;
+      int fileCount = files.size();
+      for (int j = 0; j < fileCount; j++)
       {
-        CacheFileEntry entry = (CacheFileEntry)files.get(j);
+        CacheFileEntry entry = files.get(j);
         if (this.eraseAborted) {
           return;
         }
@@ -804,23 +792,19 @@ public final class TileDiskCache
           File file = new File(entry.directory + this.separator + entry.fileName);
           if (!file.delete())
           {
-            String message = "eraseAllSynchro() failed to delete '" + entry.directory + "'+'" + entry.fileName + "'";
             this.eraseProgress = 100;
             this.eraseAborted = true;
           }
         }
         catch (Exception e)
         {
-          String message = "eraseAllSynchro() failed to delete '" + entry.directory + "'+'" + entry.fileName + "'" + " coz " + e;
           this.eraseProgress = 100;
           this.eraseAborted = true;
         }
-        this.eraseProgress = (10 + j * 90 / i);
+        this.eraseProgress = (10 + j * 90 / fileCount);
       }
-      String str2 = new File(str + "cache").getAbsolutePath();
-      deleteRecursive(str2);
-      str2 = new File(str + "data" + this.separator + "cache").getAbsolutePath();
-      deleteRecursive(str2);
+      deleteRecursive(new File(externalRoot + "cache").getAbsolutePath());
+      deleteRecursive(new File(externalRoot + "data" + this.separator + "cache").getAbsolutePath());
       this.eraseProgress = 100;
       this.eraseRunning = false;
     }
@@ -835,7 +819,7 @@ public final class TileDiskCache
    * Only names of at most 3 characters that do not start with '.' are taken. These match the
    * two-digit directories and three-character files that readTilesFromDisk builds.
    */
-  private void collectCacheFiles(String directory, ArrayList entries, boolean withDetails)
+  private void collectCacheFiles(String directory, ArrayList<CacheFileEntry> entries, boolean withDetails)
   {
     File dir = new File(directory);
     if (!dir.exists()) {
@@ -848,24 +832,16 @@ public final class TileDiskCache
       if ((!withDetails) && (this.eraseAborted)) {
         return;
       }
-      String str = file.getName();
-      if (str.length() <= 3) {
-        if (str.charAt(0) != '.') {
+      String name = file.getName();
+      if (name.length() <= 3) {
+        if (name.charAt(0) != '.') {
           if (file.isDirectory())
           {
             collectCacheFiles(file.getAbsolutePath(), entries, withDetails);
           }
           else
           {
-            long size = 0L;
-            long modified = 0L;
-            if (withDetails) {
-              size = file.length();
-            }
-            if (withDetails) {
-              modified = file.lastModified();
-            }
-            entries.add(new CacheFileEntry(directory, str));
+            entries.add(new CacheFileEntry(directory, name));
           }
         }
       }
@@ -900,16 +876,15 @@ public final class TileDiskCache
    */
   private static String buildCacheRoot(String path)
   {
-    String str = path;
-    if ((str.length() <= 0) || (str.charAt(str.length() - 1) != File.separatorChar)) {
-      str = str + File.separatorChar;
+    String root = path;
+    if ((root.length() <= 0) || (root.charAt(root.length() - 1) != File.separatorChar)) {
+      root = root + File.separatorChar;
     }
-    if ((str.length() <= 0) || (!str.startsWith("" + File.separatorChar)))
+    if ((root.length() <= 0) || (!root.startsWith("" + File.separatorChar)))
     {
-      char c = File.separatorChar;
-      str = c + str;
+      root = File.separatorChar + root;
     }
-    return str + "yandexmaps" + File.separatorChar;
+    return root + "yandexmaps" + File.separatorChar;
   }
   
   private synchronized void flushPendingTiles()
@@ -918,7 +893,7 @@ public final class TileDiskCache
     {
       if ((this.requestedTiles != null) && (!this.requestedTiles.isEmpty())) {
         for (int i = 0; i < this.requestedTiles.size(); i++) {
-          notifyListeners((Tile)this.requestedTiles.get(i));
+          notifyListeners(this.requestedTiles.get(i));
         }
         this.requestedTiles.clear();
       }
@@ -931,14 +906,13 @@ public final class TileDiskCache
    */
   private void notifyListeners(Tile tile)
   {
-    ArrayList listenersCopy;
+    ArrayList<TileCacheManager> listenersCopy;
     synchronized (this.listeners)
     {
-      listenersCopy = new ArrayList(this.listeners);
+      listenersCopy = new ArrayList<TileCacheManager>(this.listeners);
     }
-    for (Object listener : listenersCopy)
+    for (TileCacheManager manager : listenersCopy)
     {
-      TileCacheManager manager = (TileCacheManager)listener;
       if (manager != null)
       {
         tile.tag = null;
@@ -971,23 +945,21 @@ public final class TileDiskCache
    */
   public void setStorageType(int type)
   {
-    String str = null;
+    String path = null;
     switch (type)
     {
     case 0: 
-      str = "/tmp/cache/" + this.locale + "/" + (Tile.isDebugMode() ? "200" : "100");
+      path = "/tmp/cache/" + this.locale + "/" + (Tile.isDebugMode() ? "200" : "100");
       break;
     case 1: 
       File file = new File("/sdcard/external_sd/yandexmaps/data/");
       if (!file.exists()) {
         file.mkdirs();
       }
-      str = "/removable/cache/" + this.locale + "/" + (Tile.isDebugMode() ? "200" : "100");
+      path = "/removable/cache/" + this.locale + "/" + (Tile.isDebugMode() ? "200" : "100");
       break;
-    default: 
-      String str2 = "invalid parameter: " + type;
     }
-    if (str != null) {
+    if (path != null) {
       ensureStoragePermission();
     }
   }

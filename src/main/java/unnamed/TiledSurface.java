@@ -51,7 +51,7 @@ public class TiledSurface {
     /**
      * The screen point of a zoom-23 map point, before any rotation.
      */
-    public PointF a(Point point) {
+    public PointF toScreenPoint(Point point) {
         MapModel model = controller.getMapModel();
         Point center = model.getCenter();
         float scale = getScale(model.getZoom());
@@ -102,7 +102,7 @@ public class TiledSurface {
         for (int y = top; y <= bottom; y++) {
             for (int x = left; x <= right; x++) {
                 Tile tile = manager.getTile(((x % count) + count) % count, y, zoom, TileCacheManager.TYPE_MAP);
-                tile.flagW = true;
+                tile.visible = true;
                 visible[i] = tile;
                 visibleIndices[i++] = new TileIndex(x, y);
                 if (controller.jams != null) {
@@ -113,10 +113,10 @@ public class TiledSurface {
         }
         // visible tiles keep their bitmaps when the cache releases unused ones
         for (Tile tile : tiles) {
-            tile.flagW = false;
+            tile.visible = false;
         }
         for (Tile tile : visible) {
-            tile.flagW = true;
+            tile.visible = true;
         }
         tiles = visible;
         indices = visibleIndices;

@@ -38,10 +38,10 @@ public final class XmlAttributes {
      * Returns the value of the first matching name, or null when none matches.
      */
     public String getValue(String name) {
-        final int my$count = count;
-        final String[] my$names = names;
-        for (int i = 0; i < my$count; ++i) {
-            if (my$names[i].equals(name)) {
+        final int size = count;
+        final String[] currentNames = names;
+        for (int i = 0; i < size; ++i) {
+            if (currentNames[i].equals(name)) {
                 return values[i];
             }
         }

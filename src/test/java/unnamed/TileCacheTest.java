@@ -59,7 +59,7 @@ public class TileCacheTest {
         Tile a = put(cache, 1);
         Tile b = put(cache, 2);
         Tile c = put(cache, 3);
-        a.flagW = true;
+        a.visible = true;
         cache.releaseUnused();
         assertNotNull(a.getBitmap());
         assertNull(b.getBitmap());

@@ -181,7 +181,7 @@ public class MapController implements SemaphoreListener {
      * The screen point of a zoom-23 map point on the rotated map.
      */
     public ScreenPoint getScreenPoint(Point point) {
-        PointF p = tiledSurface.a(point);
+        PointF p = tiledSurface.toScreenPoint(point);
         if (mapRotator.getRoundedAngle() != 0) {
             ScreenPoint pivot = mapRotator.getPivotScreenPoint();
             p = mapRotator.rotatePoint(p.x, p.y, pivot.getX(), pivot.getY());

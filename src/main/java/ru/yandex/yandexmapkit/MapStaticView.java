@@ -130,7 +130,6 @@ public class MapStaticView extends View implements MapViewInterface {
         mWidth = w;
         mHeight = h;
         mMapController.sizeChanged(mWidth, mHeight);
-        String str = "w = " + w + " h = " + h;
     }
 	
     @Override

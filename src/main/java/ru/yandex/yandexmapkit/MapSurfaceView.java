@@ -60,7 +60,7 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
     /**
      * Message codes held until the handler exists. They are cleared after every replay attempt.
      */
-    private ArrayList       delayedMessages;
+    private ArrayList<Integer> delayedMessages;
 
     boolean                 firstRun;
     boolean                 findTownWarningWasShown;
@@ -89,7 +89,7 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
 
         firstRun = false;
 
-        delayedMessages = new ArrayList();
+        delayedMessages = new ArrayList<Integer>();
 
         surfaceHolder = getHolder();
         surfaceHolder.addCallback(this);
@@ -135,8 +135,8 @@ public final class MapSurfaceView extends SurfaceView implements SurfaceHolder.C
                 }
             }
             if (handler != null) {
-                for (final Integer msg : (ArrayList<Integer>) delayedMessages) {
-                    handler.sendEmptyMessage(Integer.valueOf(msg));
+                for (final Integer msg : delayedMessages) {
+                    handler.sendEmptyMessage(msg);
                 }
             }
             delayedMessages.clear();

@@ -26,7 +26,6 @@ public class MapView extends RelativeLayout
     {
 	super(context);
 	this.apiKey = apiKey;
-    String keyInfo = API_KEY+"="+this.apiKey;
 
    	 // Nothing can have set a tag during this constructor, so getTag() is null. A MapSurfaceView
    	 // is always created, and an unset isShareMemory becomes 0.
@@ -55,7 +54,6 @@ public class MapView extends RelativeLayout
 	super(context, attrs);
 	// Read from the android namespace; null if the attribute is absent.
 	this.apiKey = attrs.getAttributeValue(ANDROID_NAMESPACE, API_KEY);
-	String keyInfo = API_KEY + "=" + this.apiKey;
 
 	// Here the tag comes from the XML android:tag attribute. Matching is by substring, so one tag
 	// may carry both "static" and "share_memory".
@@ -94,12 +92,12 @@ public class MapView extends RelativeLayout
 	    this.screenButtons = this.mapViewInterface.getMapController().initializeScreenButtons();
 	  }
 	  this.screenButtons.setWillNotDraw(false);
-	  // 0 is View.VISIBLE and 4 is View.INVISIBLE, so hidden buttons keep their layout space.
-	  this.screenButtons.setVisibility(0);
+	  // Hidden with INVISIBLE, not GONE, so hidden buttons keep their layout space.
+	  this.screenButtons.setVisibility(View.VISIBLE);
 	}
 	else if (this.screenButtons != null)
 	{
-	  this.screenButtons.setVisibility(4);
+	  this.screenButtons.setVisibility(View.INVISIBLE);
 	}
     }
 

@@ -208,14 +208,14 @@ public class OverlayManager {
     public Map prepareDraw() {
         Map iRenderMap = new HashMap();
 
-        Overlay o;
+        Overlay overlay;
         List<OverlayItem> overlayItems;
         for(final Iterator it = getOverlays().iterator(); it.hasNext();){
-            overlayItems =  (o = (Overlay)it.next()).prepareDraw();
-            for(OverlayItem oi : overlayItems){
+            overlayItems =  (overlay = (Overlay)it.next()).prepareDraw();
+            for(OverlayItem item : overlayItems){
                 // Keyed by item: an item returned by two overlays keeps the later overlay's
                 // render. HashMap order is lost, which is why callers sort the items.
-                iRenderMap.put(oi,o.getIRender());
+                iRenderMap.put(item,overlay.getIRender());
             }
             
         }
@@ -239,20 +239,20 @@ public class OverlayManager {
     }
 
     public void destroyed() {
-        Overlay o = getOverlay(MyLocationOverlay.ID);
-        if (o != null){
-            ((MyLocationOverlay)o).stopUpdates();
+        Overlay overlay = getOverlay(MyLocationOverlay.ID);
+        if (overlay != null){
+            ((MyLocationOverlay)overlay).stopUpdates();
         }
     }
 
 	/**
-	 * The finally runs even after the early return, so flag alone decides. If the lookup throws
-	 * before flag is reassigned, the logo is still added. For example, with no meta-data at all,
+	 * The finally runs even after the early return, so showLogo alone decides. If the lookup throws
+	 * before showLogo is reassigned, the logo is still added. For example, with no meta-data at all,
 	 * metaData is null and the lookup throws.
 	 */
 	private void initLogo() {
         // the logo is shown unless the application declares itself as a Yandex one
-        boolean flag = true;
+        boolean showLogo = true;
         try {
 
             final PackageManager pm =mMapController.getContext().getPackageManager(); 
@@ -260,11 +260,11 @@ public class OverlayManager {
             final ApplicationInfo info = pm.getApplicationInfo(name, PackageManager.GET_META_DATA); 
             final Bundle metaData = info.metaData; 
             // getBoolean returns false for a missing key, so an absent entry shows the logo.
-            flag = !metaData.getBoolean("yandex.application");
+            showLogo = !metaData.getBoolean("yandex.application");
         } catch (final Exception e) {
             return;
         } finally {
-            if (flag) {
+            if (showLogo) {
                 addOverlay(new LogoOverlay(this.mMapController));
             }
         }

@@ -39,7 +39,7 @@ public class StartupController {
     public void resume(HashMap<String, String> extraInitParams) {
         // The download handler is registered on every resume, even when no new fetch follows.
         mapController.getDownloader().downloadProccess(new StartupDownloadHandler(this),
-            Integer.MIN_VALUE);
+            Downloader.STARTUP_ID);
     	// Only a resume while nativeHandle is 0 sends a request; pause() resets it so the next
     	// resume fetches again.
     	if (nativeHandle == 0) {
@@ -57,7 +57,6 @@ public class StartupController {
 
 	private void fetchStartup(HashMap<String, String> extraInitParams) {
 		ByteWriter out = new ByteWriter();
-		String info = "startup host=" + AppInfo.getHost();
 		out.write(AppInfo.getHost());
 		out.write(Downloader.getUUID());
 		CoreApplication.getApplicationContext();
@@ -99,8 +98,8 @@ public class StartupController {
 		// 9. extraInitParams must not be null.
 		out.write(keys.size() + extraInitParams.size());
 		for (int j = 0; j < keys.size(); j++) {
-			out.write((String) keys.get(j));
-			out.write((String) values.get(j));
+			out.write(keys.get(j));
+			out.write(values.get(j));
 		}
 		// Extras follow the built-in pairs in HashMap order, and a key equal to a built-in one is
 		// written twice.
@@ -116,12 +115,12 @@ public class StartupController {
 	 * before parsing.
 	 */
 	public void onStartupReady(ByteBuffer buffer) {
-		ByteWriter b = new ByteWriter(buffer);
-		byte[] dst = new byte[b.buffer.getInt()];
-		b.buffer.get(dst);
+		ByteWriter in = new ByteWriter(buffer);
+		byte[] xml = new byte[in.buffer.getInt()];
+		in.buffer.get(xml);
 		StartupResponse response;
 		try {
-			response = startupParser.parseStartup(dst);
+			response = startupParser.parseStartup(xml);
 		} catch (IOException ex) {
 			return;
 		}
@@ -140,10 +139,10 @@ public class StartupController {
 
     public void onStartupReady(InputStream is) {
         try {
-            byte[] b = Utils.readAll(is);
+            byte[] xml = Utils.readAll(is);
             StartupResponse response;
             try {
-                response = startupParser.parseStartup(b);
+                response = startupParser.parseStartup(xml);
             } catch (IOException ex) {
                 return;
             }
@@ -172,8 +171,8 @@ public class StartupController {
 	private static void fetchStartup(long handle, ByteBuffer buffer) {
 	}
 
-    public void setStartupParser(StartupParser sp) {
-        startupParser = sp;
+    public void setStartupParser(StartupParser parser) {
+        startupParser = parser;
     }
 
     public void addStartupListener(StartupListener listener) {

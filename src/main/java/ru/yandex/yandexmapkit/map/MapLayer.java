@@ -94,7 +94,6 @@ public class MapLayer {
 
                             layer = new MapLayer(request, layerId, layerName, version, isService, sizeInPixels, allowsNightMode);
                         }catch (Exception e){
-                            String message = "can't parse map layers tag layer" + e;
                         }
                     }
                 }else if (eventType == XmlPullParser.END_TAG) {
@@ -113,7 +112,6 @@ public class MapLayer {
             }
             return layers;
         } catch (Exception e) {
-            String message = "Error while parse xml " + e;
         }
         // Null means the parse failed, unlike an empty list, which means no layers were found.
         // Layers parsed before the error are discarded.
@@ -131,7 +129,6 @@ public class MapLayer {
             xpp.setInput(is, null);
             return parseLayers(xpp);
         }catch (Exception e){
-            String message = "Error while parse xml " + e;
         }
         return null;
     }

@@ -51,7 +51,7 @@ public class Tile {
         this.mode = 0;
         this.flagS = false;
         this.flagT = false;
-        this.flagU = false;
+        this.fromDisk = false;
         this.flagX = false;
         this.counter = 0;
         this.flagV = false;
@@ -516,11 +516,11 @@ public class Tile {
 
     private IndexFile indexFile;
 
-    public int extraA;
+    public int dataOffset;
 
-    public int extraB;
+    public int indexEntryOffset;
 
-    public int extraC;
+    public int dataLength;
 
     public byte mode;
 
@@ -528,11 +528,11 @@ public class Tile {
 
     public boolean flagT;
 
-    public boolean flagU;
+    public boolean fromDisk;
 
     public boolean flagV;
 
-    public boolean flagW;
+    public boolean visible;
 
     public boolean flagX;
 

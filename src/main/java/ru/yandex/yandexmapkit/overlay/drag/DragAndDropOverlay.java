@@ -2,8 +2,6 @@ package ru.yandex.yandexmapkit.overlay.drag;
 
 import android.view.MotionEvent;
 
-import java.util.List;
-
 import ru.yandex.yandexmapkit.MapController;
 import ru.yandex.yandexmapkit.overlay.Overlay;
 import ru.yandex.yandexmapkit.overlay.OverlayItem;
@@ -45,8 +43,7 @@ public class DragAndDropOverlay extends Overlay {
     @Override
     public boolean onLongPress(float x, float y) {
         DragAndDropItem clickedItem = null;
-        List<OverlayItem> dList = getPrepareDrawList();
-        for (OverlayItem item : dList) {
+        for (OverlayItem item : getPrepareDrawList()) {
             // Every item in this overlay must be a DragAndDropItem, or the cast throws
             // ClassCastException.
             DragAndDropItem drgItem = (DragAndDropItem) item;
@@ -63,19 +60,18 @@ public class DragAndDropOverlay extends Overlay {
         }
 
         if (clickedItem != null) {
-            DragAndDropItem dndItem = clickedItem;
-            setDragItem(dndItem);
+            setDragItem(clickedItem);
 
             dragging = true;
             // Lift that puts the marker above the finger, e.g. height 50, margin 80, offsetCenterY
             // 10 and offsetY 0 give 50 + 80 - 10 = 120 px.
-            int dragOffset = dndItem.getDrawable().getIntrinsicHeight() + (int) dragMargin - (dndItem
-                    .getOffsetCenterY() + dndItem.getOffsetY());
-            dndItem.setDragState(1);
-            dndItem.setDragOffset(dragOffset);
+            int dragOffset = clickedItem.getDrawable().getIntrinsicHeight() + (int) dragMargin - (clickedItem
+                    .getOffsetCenterY() + clickedItem.getOffsetY());
+            clickedItem.setDragState(1);
+            clickedItem.setDragOffset(dragOffset);
             // This lift is subtracted again in onUp. Both steps must stay paired, or the marker
             // keeps a shifted Y offset after the drop.
-            dndItem.setOffsetY(dndItem.getOffsetY() + dndItem.getDragOffset());
+            clickedItem.setOffsetY(clickedItem.getOffsetY() + clickedItem.getDragOffset());
             getMapController().notifyRepaint();
 
             return true;

@@ -86,7 +86,7 @@ public class MyLocationDownloader implements GeoCodeListener, DownloadHandler {
     }
 
     @Override
-    public boolean onFinishDownload(DownloadJob job, boolean maxAttempts) {
+    public boolean onFinishDownload(DownloadJob job, boolean lastAttempt) {
         if (job != null) {
             switch (job.getId()) {
                 case 1: {
@@ -135,19 +135,19 @@ public class MyLocationDownloader implements GeoCodeListener, DownloadHandler {
 
                     // Non-200 responses, empty data and parse exceptions all land here. Only on
                     // the last attempt is the item cleared and the user told.
-                    if (!isParsed && maxAttempts) {
+                    if (!isParsed && lastAttempt) {
                         overlay.currentItem = null;
                         if (overlay.findMeRequested) {
                             overlay.findMeRequested = false;
                             overlay.sendMessageResource(R.string.ymk_findme_not_found);
                         }
                     }
-                    return isParsed || maxAttempts;
+                    return isParsed || lastAttempt;
                 }
                 case 2: {
                     // The stats job is finished on 200 or after the last attempt.
                     return job.getResponseCode() == 200 ||
-                            maxAttempts;
+                            lastAttempt;
                 }
             }
         }

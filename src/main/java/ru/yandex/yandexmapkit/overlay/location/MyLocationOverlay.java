@@ -3,7 +3,6 @@ package ru.yandex.yandexmapkit.overlay.location;
 import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -82,7 +81,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
     private MyLocationRenderer renderer;
 
     private HeadingProvider headingProvider;
-    private List listeners = new ArrayList();
+    private List<OnMyLocationListener> listeners = new ArrayList<OnMyLocationListener>();
 
     private MapRotator mapRotator;
     private OnBalloonListener balloonListener;
@@ -99,16 +98,14 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
         // One balloon is shared by the GPS and cell items, so a geocoded name shows on whichever
         // is current.
         BalloonItem balloonItem = new BalloonItem(context, new GeoPoint(0, 0));
-        String title = context.getString(R.string.ymk_my_place);
-        balloonItem.setText(title);
+        balloonItem.setText(context.getString(R.string.ymk_my_place));
 
         gpsItem = new GpsLocationItem(new GeoPoint(0, 0), res.getDrawable(R.drawable.ymk_user_location_gps));
         gpsItem.setBalloonItem(balloonItem);
 
         lbsItem = new LbsLocationItem(new GeoPoint(0, 0), res.getDrawable(R.drawable.ymk_user_location_lbs));
         // Once loaded, the cell item uses the same image as the GPS marker.
-        Drawable compass = res.getDrawable(R.drawable.ymk_user_location_gps);
-        lbsItem.setLoadedDrawable(compass);
+        lbsItem.setLoadedDrawable(res.getDrawable(R.drawable.ymk_user_location_gps));
         lbsItem.setBalloonItem(balloonItem);
 
         balloonItem.setOnBalloonListener(this);
@@ -154,18 +151,17 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
         if (!isVisible() || currentItem == null) {
             return drawList;
         }
-        for (OverlayItem item : (List<OverlayItem>) overlayItems) {
-            MyLocationItem _item = (MyLocationItem) item;
+        for (OverlayItem item : overlayItems) {
+            MyLocationItem locationItem = (MyLocationItem) item;
             try {
-                if (!_item.isVisible()) {
+                if (!locationItem.isVisible()) {
                     continue;
                 }
 
-                ScreenPoint ePoint = mapController.getScreenPoint(_item.getPoint());
-                _item.setScreenPoint(ePoint);
+                locationItem.setScreenPoint(mapController.getScreenPoint(locationItem.getPoint()));
 
-                if (_item.getType() == 3) {
-                    int rad = _item.getRadius();
+                if (locationItem.getType() == 3) {
+                    int rad = locationItem.getRadius();
 
                     float startZoom = 23f;
                     // The radius is scaled by 2^(zoom - 23), e.g. at zoom 20, h = 8, so radius 80
@@ -177,7 +173,7 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 
                 if (Utils.intersects(item.getRectBounds(), new Rect(0, 0, mapController.getMapView().getWidth(), mapController
                         .getMapView().getHeight()))) {
-                    drawList.add(_item);
+                    drawList.add(locationItem);
                 }
             }
             catch (Throwable ignored) {
@@ -320,9 +316,9 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
         // Listeners are called while holding the list lock, from a copy, so a listener may remove
         // itself.
         synchronized (listeners) {
-            List called = new ArrayList(listeners);
+            List<OnMyLocationListener> called = new ArrayList<OnMyLocationListener>(listeners);
             for (int i = 0, listenersSize = called.size(); i < listenersSize; i++) {
-                OnMyLocationListener listener = (OnMyLocationListener) called.get(i);
+                OnMyLocationListener listener = called.get(i);
                 listener.onMyLocationChange(getMyLocationItem());
             }
         }
@@ -552,14 +548,14 @@ public class MyLocationOverlay extends Overlay implements OnMapListener, OnBallo
 
             // Point at two thirds of the screen height on the center line,
             // where the GPS marker is placed
-            Point fifthPointOnVmap = mapController.get23Point(
+            Point markerPoint = mapController.get23Point(
                     new ScreenPoint(
                             mapController.getMapView().getWidth() >> 1,
                             (mapController.getMapView().getHeight() / 3) << 1
                     )
             );
-            point.x = item.getPoint().x - (fifthPointOnVmap.x - centerPoint.x);
-            point.y = item.getPoint().y - (fifthPointOnVmap.y - centerPoint.y);
+            point.x = item.getPoint().x - (markerPoint.x - centerPoint.x);
+            point.y = item.getPoint().y - (markerPoint.y - centerPoint.y);
             getMapController().setPositionAnimationTo(point);
         }
     }
