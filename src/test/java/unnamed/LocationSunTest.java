@@ -5,7 +5,7 @@ import org.junit.Test;
 import static org.junit.Assert.assertEquals;
 
 /**
- * Job 13's sunrise and sunset.
+ * Sunrise and sunset.
  */
 public class LocationSunTest {
 

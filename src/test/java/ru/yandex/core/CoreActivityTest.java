@@ -31,7 +31,7 @@ import org.robolectric.shadows.ShadowLooper;
 
 import ru.yandex.core.example.CoreExampleActivity;
 
-/** Jobs 14-17 and 25 through the core example's KDActivity, as an app runs it. */
+/** Start, lifecycle, surface, timers, build id and DPI through the core example's KDActivity, as an app runs it. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreActivityTest {
 

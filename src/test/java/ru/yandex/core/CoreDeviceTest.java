@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowScanResult;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.SensorEventBuilder;
 
-/** Jobs 18 and 20-24: what the native engine asks of the device, through the first commit's code. */
+/** What the native engine asks of the device, through the first commit's code. */
 @RunWith(RobolectricTestRunner.class)
 public class CoreDeviceTest {
 

@@ -32,11 +32,12 @@ import ru.yandex.yandexmapkit.utils.GeoPoint;
 import ru.yandex.yandexmapkit.utils.Point;
 
 /**
- * Jobs 1 to 4 and 10 through a MapView as an app builds it, the example app's layout (static
- * mode, built-in buttons), with the stub map server. The surface mode draws in TileCacheTest.
+ * Showing, moving and zooming the map, its screen buttons, the jams layer and startup through a
+ * MapView as an app builds it, the example app's layout (static mode, built-in buttons), with the
+ * stub map server. The surface mode draws in TileCacheTest.
  */
 @RunWith(RobolectricTestRunner.class)
-public class MapControllerJobsTest {
+public class MapControllerTest {
 
     @Before
     public void setUp() throws Exception {

@@ -19,7 +19,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 11 (map layers document) and 12 (tile data with its YTLD index).
+ * The map layers document and tile data with its YTLD index.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MapDataTest {

@@ -37,7 +37,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 /**
- * Jobs 9 and 10 and the download queue, against the stub map server.
+ * Geocoding, startup and the download queue, against the stub map server.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DownloaderTest {
